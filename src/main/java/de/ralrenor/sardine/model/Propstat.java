@@ -1,5 +1,7 @@
 package de.ralrenor.sardine.model;
 
+import com.github.sardine.model.Prop;
+
 import org.simpleframework.xml.Element;
 
 /**

@@ -357,7 +357,7 @@ public class BrowserFragment extends SherlockFragment
 				
 				try {
 					intent.setDataAndType(
-						Uri.parse("http://admin@192.168.99.1:8081" + mi.path + "/" + mi.name), mimetype);
+						Uri.parse("http://admin@" + WebDiskApp.DEVICE + ":8081" + mi.path + "/" + mi.name), mimetype);
 					startActivity(intent);
 					
 				} catch (ActivityNotFoundException e) {

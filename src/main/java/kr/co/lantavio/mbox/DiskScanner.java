@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import de.ralrenor.sardine.DavResource;
-import de.ralrenor.sardine.Sardine;
-import de.ralrenor.sardine.SardineFactory;
-import de.ralrenor.sardine.impl.io.ConsumingInputStream;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
+import com.github.sardine.impl.io.ConsumingInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class DiskScanner {
 	private static String TAG = "DiskScanner";
-	public static String root = new String("http://192.168.99.1:8081");
+	public static String root = new String("http://" + WebDiskApp.DEVICE + ":8081");
 	private static Context mContext;
 	private static Handler handler;
 	
@@ -119,7 +119,7 @@ public class DiskScanner {
 	public static InputStream getInputStream(String path) {
 		ConsumingInputStream cis = null;
 		try {
-			cis = sardine.get(root+path);
+			cis = (ConsumingInputStream) sardine.get(root+path);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}		
@@ -271,8 +271,8 @@ public class DiskScanner {
 	
 	public static void joinScan() {
 		// Clears the thread only once it is stopped. If the scan is paused, this call blocks until
-		// it is resumed or stopped.
-		if(thread.checkState()) {
+		// it is resumed or stopped. Without a scan there is nothing to join.
+		if(thread != null && thread.checkState()) {
 			thread.join();
 			thread = null;
 		}

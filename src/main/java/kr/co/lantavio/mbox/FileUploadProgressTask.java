@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import de.ralrenor.sardine.Sardine;
-import de.ralrenor.sardine.SardineFactory;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 
 import java.io.File;
 import java.io.FileInputStream;

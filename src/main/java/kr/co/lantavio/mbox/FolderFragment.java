@@ -542,7 +542,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 				try {
 					String remote = "";
 					if (mNavi.getType() == INavigateFolder.StorageType.REMOTE) {
-						remote = "http://admin@" + "192.168.99.1:8081";
+						remote = "http://admin@" + WebDiskApp.DEVICE + ":8081";
 					}
 					intent.setDataAndType(Uri.parse(remote+mi.path.replaceAll(" ", "%20")), mimetype);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

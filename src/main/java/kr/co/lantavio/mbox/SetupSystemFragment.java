@@ -110,7 +110,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		protected Void doInBackground(String... params) {
-			Map<String, Object> map = CGIHelper.httpGet("192.168.99.1", "system", "getDeviceInfo", null);
+			Map<String, Object> map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", "getDeviceInfo", null);
 
 			if (map != null) {
 				mValueMap.putAll(map);
@@ -121,7 +121,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 				item.isSecret=false;
 				
 				
-				map = CGIHelper.httpGet("192.168.99.1", "system", "getDateTime", null);
+				map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", "getDateTime", null);
 
 				if (map != null) {
 					mValueMap.putAll(map);
@@ -138,7 +138,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 							.append("  ").append(h).append(":").append(m).toString();
 					item1.isSecret=false;
 					
-					map = CGIHelper.httpGet("192.168.99.1", "system", "getAdminPwd", null);
+					map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", "getAdminPwd", null);
 					
 					if (map != null) {
 						mValueMap.putAll(map);
@@ -168,7 +168,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 			}
 			
 			
-			Map<String, Object> map = CGIHelper.httpGet("192.168.99.1", "system", params[0], nameValuePairs);
+			Map<String, Object> map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", params[0], nameValuePairs);
 		
 			if(params[0].equals("setAdminPwd")) {
 				SharedPreferences.Editor editor=prefs.edit();

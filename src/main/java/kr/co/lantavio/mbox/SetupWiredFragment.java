@@ -267,7 +267,7 @@ public class SetupWiredFragment extends Fragment implements View.OnClickListener
 		@Override
 		protected Void doInBackground(String... params) {
 			if (params[0].equals("reboot") || params[0].equals("getDeviceInfo")) {
-				Map<String, Object> wan_info = CGIHelper.httpGet("192.168.99.1", "system",
+				Map<String, Object> wan_info = CGIHelper.httpGet(WebDiskApp.DEVICE, "system",
 							params[0], null);
 				if (wan_info != null) {
 					// putAll merges into the shared map, so keys from earlier replies stay unless
@@ -299,7 +299,7 @@ public class SetupWiredFragment extends Fragment implements View.OnClickListener
 				i++;
 			}
 	
-			map = CGIHelper.httpGet("192.168.99.1", "system", params[0], nameValuePairs);
+			map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", params[0], nameValuePairs);
 
 			if (map != null) {
 				returns.putAll(map);

@@ -336,9 +336,9 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 			// reboot and getDeviceInfo go to the system section, and every other read goes to
 			// wifi. The getDeviceInfo result is not stored.
 			if (params[0].equals("reboot") || params[0].equals("getDeviceInfo"))
-				map = CGIHelper.httpGet("192.168.99.1", "system", params[0], null);
+				map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", params[0], null);
 			else
-				map = CGIHelper.httpGet("192.168.99.1", "wifi", params[0], null);
+				map = CGIHelper.httpGet(WebDiskApp.DEVICE, "wifi", params[0], null);
 			
 			// A null response posts nothing, so the screen keeps its previous state.
 			if (map != null) {
@@ -377,7 +377,7 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 					nameValuePairs.add(new BasicNameValuePair(params[i], params[i+1]));
 			}
 			
-			Map<String, Object> map = CGIHelper.httpGet("192.168.99.1", "wifi", params[0], nameValuePairs);
+			Map<String, Object> map = CGIHelper.httpGet(WebDiskApp.DEVICE, "wifi", params[0], nameValuePairs);
 			
 			// For setAdminPwd, params[2] must be the new password, so it has to be the value of
 			// the first pair. It is saved to prefs and to CGIHelper before the wifi info is

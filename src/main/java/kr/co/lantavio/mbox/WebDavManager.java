@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import de.ralrenor.sardine.Sardine;
-import de.ralrenor.sardine.SardineFactory;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -20,7 +20,7 @@ public class WebDavManager
 {
 	static	WebDavManager	instance=null;
 	static	Sardine			sardine;
-	static	String			root="http://192.168.99.1:8081";
+	static	String			root="http://" + WebDiskApp.DEVICE + ":8081";
 	static	SQLiteDatabase	mDatabase;
 	Handler			mHandler;
 	private WebDavManager()

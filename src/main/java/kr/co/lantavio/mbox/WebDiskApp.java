@@ -17,6 +17,10 @@ import java.util.Map;
  * the Wi-Fi receiver registered from creation to termination.
  */
 public class WebDiskApp extends Application {
+	/**
+	 * The device's address: the system property mbox.device, 192.168.99.1 when it is not set.
+	 */
+	public static final String DEVICE = System.getProperty("mbox.device", "192.168.99.1");
 	
 	SharedPreferences prefs;
 	private	WifiManager	wifi;

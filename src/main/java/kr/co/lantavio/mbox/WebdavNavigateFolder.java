@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import de.ralrenor.sardine.DavResource;
-import de.ralrenor.sardine.Sardine;
-import de.ralrenor.sardine.SardineFactory;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 
 import java.io.IOException;
 import java.text.Collator;
@@ -63,7 +63,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 		mMimetypesTbl = app.getMimetypeTable();
 		mFolderOnly = folderonly;
 		sardine = SardineFactory.begin("admin", "YOUR_WEBDAV_PASSWORD");
-		root = new	String("http://192.168.99.1:8081");
+		root = new	String("http://" + WebDiskApp.DEVICE + ":8081");
 		moveToRoot();
 	}
 	

@@ -1,0 +1,59 @@
+package kr.co.lantavio.mbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+	@Before
+	public void setUp() {
+		((WebDiskApp) RuntimeEnvironment.getApplication()).setMenuTag(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void startShowsMenuAndPickingAnItemShowsItsScreen() throws Exception {
+		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getActionBar().isShowing());
+
+		View menuFrame = activity.findViewById(R.id.menu_frame);
+		ListView menu = (ListView) menuFrame.findViewById(android.R.id.list);
+		assertEquals(7, menu.getAdapter().getCount());
+		String[] names = new String[7];
+		for (int i = 0; i < 7; i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			names[i] = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+		}
+		assertEquals("Movie,Image,Music,Document,Folder,Setup,Local", String.join(",", names));
+
+		shadowOf(menu).performItemClick(6);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, menuFrame.getVisibility());
+		ListView folders = (ListView) activity.findViewById(R.id.content_area).findViewById(R.id.listv);
+		assertNotNull(folders);
+		assertEquals("MBox - Local", activity.getActionBar().getTitle().toString());
+
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(View.VISIBLE, menuFrame.getVisibility());
+		shadowOf(menu).performItemClick(6);
+		assertEquals(View.GONE, menuFrame.getVisibility());
+	}
+}
