@@ -191,7 +191,16 @@ public class BrowserFragment extends SherlockFragment
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		
+		// The picker's folder: the long-pressed row is downloaded into it.
+		if (resultCode == Activity.RESULT_OK && mSelectedPosition >= 0) {
+			Cursor cursor = adapter.getCursor();
+			cursor.moveToPosition(mSelectedPosition);
+			mSelectedPosition = -1;
+			new FileDownloadProgressTask(getActivity()).execute(new String[] {
+					cursor.getString(cursor.getColumnIndex("path")).replaceAll(" ", "%20") + "/"
+					+ cursor.getString(cursor.getColumnIndex("file")).replaceAll(" ", "%20"),
+					data.getStringExtra("path"), cursor.getString(cursor.getColumnIndex("mimetype")) });
+		}
 	}
 	
 	protected void setRefreshItem(MenuItem item) {
@@ -219,8 +228,8 @@ public class BrowserFragment extends SherlockFragment
 	void showDialog() {
 		mStackLevel++;
 		
-		INavigateFolder navi = new WebdavNavigateFolder();
-		((WebdavNavigateFolder)navi).init(getActivity().getApplication(), true);
+		INavigateFolder navi = new LocalNavigateFolder();
+		((LocalNavigateFolder)navi).init(getActivity().getApplication(), true);
 
 	  // DialogFragment.show() will take care of adding the fragment
     // in a transaction.  We also want to remove any currently showing

@@ -158,7 +158,7 @@ public class DiskScanner {
 						res_path = res_path.substring(0, res_path.length()-1);
 					if(item_path.equals(res_path.replaceAll(" ", "%20"))) {//entry of the directory being listed
 						ContentValues values = new ContentValues();
-						values.put("path", res.getPath().replaceAll("%20", " "));
+						values.put("path", res_path.replaceAll("%20", " "));
 						if( res.getCreation()!= null)
 							values.put("date", res.getCreation().getTime());
 						else
@@ -171,7 +171,7 @@ public class DiskScanner {
 						} catch (SQLiteException e) {
 							// already stored: look up the existing id
 							if (dir_id < 0) {
-								Cursor cur = mDatabase.query("directories", new String[]{"_id", "path"}, "path=?", new String[]{res.getPath().replaceAll("%20", " ")}, null, null, null);
+								Cursor cur = mDatabase.query("directories", new String[]{"_id", "path"}, "path=?", new String[]{res_path.replaceAll("%20", " ")}, null, null, null);
 								cur.moveToFirst();
 								dir_id = cur.getLong(0);
 								cur.close();
@@ -314,7 +314,7 @@ public class DiskScanner {
 		
 		public void run() {
 			if(scanDirectory(root + "/webdav")) {
-				state = SCAN_SUCCESSED;
+				DiskScanner.state = SCAN_SUCCESSED;
 				Log.i(TAG, "Disk Scan successed");
 				if(handler!=null) {
 					Message msg = new Message();
@@ -322,7 +322,7 @@ public class DiskScanner {
 					handler.sendMessage(msg);
 				}
 			} else {
-				state = SCAN_FAIL;
+				DiskScanner.state = SCAN_FAIL;
 				Log.i(TAG, "Disk Scan failed");
 			}
 		}

@@ -62,6 +62,7 @@ public class FileDownloadProgressTask extends AsyncTask<String, String, File> {
 					file.delete();
 					file.createNewFile();
 				}
+				file.getParentFile().mkdirs();
 				Log.d(TAG,"download temp file: "+file.toString());
 				try {
 					fos = new FileOutputStream(file);

@@ -10,7 +10,6 @@ import com.github.sardine.Sardine;
 import com.github.sardine.SardineFactory;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 /**
  * Singleton that runs WebDAV delete and move on background tasks, then mirrors each change into
@@ -69,7 +68,7 @@ public class WebDavManager
 				int p = params[0].lastIndexOf('/') + 1;
 				String dest_fn = params[0].substring(p);
 				String path = params[0].substring(0, p-1);
-				sardine.delete(root + path + "/" + URLEncoder.encode(dest_fn));
+				sardine.delete(root + path + "/" + dest_fn);
 			}
 			catch (IOException e)
 			{
@@ -100,7 +99,7 @@ public class WebDavManager
 				String dest_path = params[1].substring(0, dest_p-1);
 				String src_fn = params[0].substring(src_p);
 				String src_path = params[0].substring(0, src_p-1);
-				sardine.move(root + src_path + "/" + URLEncoder.encode(src_fn), root + dest_path + "/" + URLEncoder.encode(dest_fn));
+				sardine.move(root + src_path + "/" + src_fn, root + dest_path + "/" + dest_fn);
 			} catch (IOException e)
 			{
 					e.printStackTrace();

@@ -19,7 +19,12 @@ public class WebDiskProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		WebDiskApp app = (WebDiskApp) getContext().getApplicationContext();
-		return app.getDatabaseHandle().query(AirDiskSQLiteHelper.Views.FILES, projection, selection, selectionArgs, null, null, sortOrder);
+		// The view names its key _ID; a CursorAdapter looks it up as _id.
+		String[] columns = projection == null ? null : projection.clone();
+		for (int i = 0; columns != null && i < columns.length; i++) {
+			if (columns[i].equals("_id")) columns[i] = "_ID AS _id";
+		}
+		return app.getDatabaseHandle().query(AirDiskSQLiteHelper.Views.FILES, columns, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

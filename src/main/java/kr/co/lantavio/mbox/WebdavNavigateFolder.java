@@ -99,15 +99,15 @@ public class WebdavNavigateFolder implements INavigateFolder
 				{
 					String res_path = res.getPath();
 					if (path.endsWith("/"))
-						path = path.substring(0, path.length());
+						path = path.substring(0, path.length()-1);
 					if (res_path.endsWith("/"))
-						res_path = res_path.substring(0, res_path.length());
+						res_path = res_path.substring(0, res_path.length()-1);
 					// A depth-1 listing includes the directory itself. That entry is stored in
 					// "directories" and supplies dir_id; it is not added to the list.
 					if (path.equals(res_path.replaceAll(" ", "%20")))
 					{
 						ContentValues values = new ContentValues();
-						values.put("path", res.getPath().replaceAll("%20", " "));
+						values.put("path", res_path.replaceAll("%20", " "));
 						if (res.getCreation() != null)
 							values.put("date", res.getCreation().getTime());
 						else
@@ -121,7 +121,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 							// same path.
 							if (dir_id < 0)
 							{
-								Cursor cur = mDatabase.query("directories", new String[]{"_id", "path" }, "path=?", new String[] { res.getPath().replaceAll("%20", " ") }, null, null, null);
+								Cursor cur = mDatabase.query("directories", new String[]{"_id", "path" }, "path=?", new String[] { res_path.replaceAll("%20", " ") }, null, null, null);
 								cur.moveToFirst();
 								dir_id = cur.getLong(0);
 								cur.close();
@@ -132,7 +132,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 						MediaInfo item = new MediaInfo();
 						item.creation = res.getCreation();
 						item.modification = res.getModified();
-						item.path = res.getPath();
+						item.path = res_path;
 						// An empty name marks a directory for moveTo and for the comparator.
 						item.name = "";
 						listFile.add(item);

@@ -1,0 +1,83 @@
+package kr.co.lantavio.mbox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Drives the app as a user would: launch, pick a menu item, wait; and lays out the device's disk. */
+class AppDriver {
+	static final File DISK = new File(System.getProperty("mbox.disk"), "disk1");
+
+	static BaseActivity launch() {
+		((WebDiskApp) RuntimeEnvironment.getApplication()).setMenuTag(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
+		idle();
+		return activity;
+	}
+
+	static void pick(BaseActivity activity, int position) {
+		ListView menu = (ListView) activity.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
+		shadowOf(menu).performItemClick(position);
+		idle();
+	}
+
+	static ListView contentList(BaseActivity activity) {
+		return (ListView) activity.findViewById(R.id.content_area).findViewById(R.id.listv);
+	}
+
+	/** The row view at a position, laid out. */
+	static View row(ListView list, int position) {
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A long press on a row, as the list hands it on. */
+	static boolean longPress(ListView list, int position) {
+		return list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		idle();
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Empties the device's disk1, then writes each named file (with its folders). */
+	static void disk(String... files) throws IOException {
+		deleteTree(DISK);
+		DISK.mkdirs();
+		for (String name : files) {
+			File file = new File(DISK, name);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), ("content of " + name).getBytes());
+		}
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) deleteTree(child);
+		file.delete();
+	}
+}

@@ -1,0 +1,133 @@
+package kr.co.lantavio.mbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+	static final String[] FILES = { "Movies/a.mp4", "Movies/Old Films/b c.avi", "Music/song.mp3",
+			"Docs/report.pdf", "Docs/plan.doc", ".hidden/x.mp4", "$RECYCLE/y.mp4", "notes.xyz" };
+
+	BaseActivity activity;
+	ListView list;
+
+	static String titles(ListView list) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (i > 0) names.append(",");
+			names.append(((TextView) AppDriver.row(list, i).findViewById(R.id.row_title)).getText());
+		}
+		return names.toString();
+	}
+
+	/** Launches, picks a media item, presses Refresh and waits for the scan to end. */
+	BrowserFragment browse(int item, int expected) throws Exception {
+		AppDriver.disk(FILES);
+		activity = AppDriver.launch();
+		AppDriver.pick(activity, item);
+		shadowOf(activity).clickMenuItem(BrowserFragment.MENU_ITEM_REFRESH);
+		BrowserFragment browser = (BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(browser.mIsRefreshing);
+		list = AppDriver.contentList(activity);
+		AppDriver.waitUntil(() -> !browser.mIsRefreshing && list.getCount() == expected);
+		return browser;
+	}
+
+	@Test
+	public void refreshScansTheDeviceAndListsItsMovies() throws Exception {
+		BrowserFragment browser = browse(0, 2);
+		assertEquals("a.mp4,b c.avi", titles(list));
+		assertNull(browser.refreshItem.getActionView());
+	}
+
+	@Test
+	public void aMovieRowStreamsFromTheDevice() throws Exception {
+		browse(0, 2);
+		list.performItemClick(AppDriver.row(list, 1), 1, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://admin@127.0.0.1:8081/webdav/disk1/Movies/Old%20Films/b%20c.avi", intent.getDataString());
+		assertEquals("video/*", intent.getType());
+	}
+
+	@Test
+	public void aDocumentRowIsDownloadedAndOpened() throws Exception {
+		browse(3, 2);
+		File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "webdisk/report.pdf");
+		AppDriver.deleteTree(downloaded.getParentFile());
+		list.performItemClick(AppDriver.row(list, 1), 1, 0);
+		AppDriver.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("application/pdf", intent.getType());
+		assertEquals(downloaded.getPath(), intent.getData().getPath());
+		assertEquals("content of Docs/report.pdf", new String(Files.readAllBytes(downloaded.toPath())));
+	}
+
+	@Test
+	public void renameAndDeleteChangeTheDeviceAndTheList() throws Exception {
+		browse(3, 2);
+		// a tap while a row's buttons show only hides them
+		assertTrue(AppDriver.longPress(list, 0));
+		assertEquals(View.VISIBLE, AppDriver.row(list, 0).findViewById(R.id.cover).getVisibility());
+		list.performItemClick(AppDriver.row(list, 0), 0, 0);
+		assertEquals(View.GONE, AppDriver.row(list, 0).findViewById(R.id.cover).getVisibility());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		AppDriver.longPress(list, 0);
+		AppDriver.row(list, 0).findViewById(R.id.rename).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit)).setText("my plan.doc");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil(() -> titles(list).equals("my plan.doc,report.pdf"));
+		assertTrue(new File(AppDriver.DISK, "Docs/my plan.doc").exists());
+		assertFalse(new File(AppDriver.DISK, "Docs/plan.doc").exists());
+
+		AppDriver.longPress(list, 1);
+		AppDriver.row(list, 1).findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil(() -> list.getCount() == 1);
+		assertFalse(new File(AppDriver.DISK, "Docs/report.pdf").exists());
+	}
+
+	@Test
+	public void theConnectionButtonDownloadsIntoAChosenPhoneFolder() throws Exception {
+		browse(2, 1);
+		File folder = new File(Environment.getExternalStorageDirectory(), "Songs");
+		folder.mkdirs();
+		AppDriver.longPress(list, 0);
+		AppDriver.row(list, 0).findViewById(R.id.connection).performClick();
+		AppDriver.idle();
+		FolderDialogFragment picker = (FolderDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+		ListView folders = (ListView) picker.getView().findViewById(R.id.listv);
+		int songs = -1;
+		for (int i = 0; i < folders.getCount(); i++) {
+			if (((MediaInfo) folders.getItemAtPosition(i)).path.endsWith("/Songs")) songs = i;
+		}
+		folders.performItemClick(AppDriver.row(folders, songs), songs, 0);
+		picker.getView().findViewById(R.id.ok_btn).performClick();
+		File downloaded = new File(folder, "song.mp3");
+		AppDriver.waitUntil(downloaded::exists);
+		AppDriver.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("content of Music/song.mp3", new String(Files.readAllBytes(downloaded.toPath())));
+	}
+}
