@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class BrowserTest {
 	public void refreshScansTheDeviceAndListsItsMovies() throws Exception {
 		BrowserFragment browser = browse(0, 2);
 		assertEquals("a.mp4,b c.avi", titles(list));
+		assertEquals(R.drawable.video, icon(AppDriver.row(list, 0)));
 		assertNull(browser.refreshItem.getActionView());
 	}
 
@@ -70,9 +72,15 @@ public class BrowserTest {
 		assertEquals("video/*", intent.getType());
 	}
 
+	static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.row_icon)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void aDocumentRowIsDownloadedAndOpened() throws Exception {
 		browse(3, 2);
+		assertEquals(R.drawable.ms_word, icon(AppDriver.row(list, 0)));
+		assertEquals(R.drawable.pdf, icon(AppDriver.row(list, 1)));
 		File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "webdisk/report.pdf");
 		AppDriver.deleteTree(downloaded.getParentFile());
 		list.performItemClick(AppDriver.row(list, 1), 1, 0);
