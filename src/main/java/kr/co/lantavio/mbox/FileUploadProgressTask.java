@@ -50,9 +50,10 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 	protected File doInBackground(String... params) {
 		File file;
 		try {
-			// params[0] is the local file path and params[1] is the remote directory URL.
-			// params[1] must contain "/webdav/disk1", otherwise substring(-1) throws.
-			file = new File(params[0]);
+			// params[0] is the local file path and params[1] is the remote directory URL, with
+			// spaces escaped as %20 or not. params[1] must contain "/webdav/disk1", otherwise
+			// substring(-1) throws.
+			file = new File(params[0].replaceAll("%20", " "));
 			InputStream is = new FileInputStream(file);
 			String fn = params[0].substring(params[0].lastIndexOf('/')+1);
 			String dir = params[1].substring(params[1].indexOf("/webdav/disk1"));
@@ -62,30 +63,30 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 				mMimetype = params[2];
 			else
 				mMimetype = "application/octet-stream";
-			// The directory row is matched by its server path from "/webdav/disk1" onward. If the
-			// lookup fails with SQLiteException, dir_id stays 0.
-			Cursor cur = mDatabase.query("directories", new String[]{"_id"}, "path=?", new String[]{dir}, null, null, null);
+			// The directory row is matched by its server path from "/webdav/disk1" onward, as the
+			// index stores it (spaces unescaped). If no row matches, dir_id stays 0.
+			Cursor cur = mDatabase.query("directories", new String[]{"_id"}, "path=?", new String[]{dir.replaceAll("%20", " ")}, null, null, null);
 			
 			try {
-				cur.moveToFirst();
-				dir_id = cur.getLong(0);					
+				if (cur.moveToFirst())
+					dir_id = cur.getLong(0);
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			} finally {
 				cur.close();
 			}
 			
-			// mimetype_id likewise stays 0 when the lookup throws SQLiteException.
+			// mimetype_id likewise stays 0 when no row matches.
 			cur = mDatabase.query("mimetypes", new String[]{"_id"}, "mimetype=?", new String[]{mMimetype}, null, null, null);							
 			try {
-				cur.moveToFirst();
-				mimetype_id = cur.getLong(0);					
+				if (cur.moveToFirst())
+					mimetype_id = cur.getLong(0);
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			} finally {
 				cur.close();
 			}
-			String url = params[1]+"/"+fn;
+			String url = params[1].replaceAll(" ", "%20")+"/"+fn;
 			Sardine sardine = SardineFactory.begin("admin", "PASSWORD");
 			Log.d(TAG, "exists("+sardine.exists(url)+")");
 			// The upload is sent with the file length known in advance.
@@ -93,7 +94,7 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 			
 			ContentValues values = new ContentValues();
 			String extention = fn.substring(fn.lastIndexOf('.')+1);
-			values.put("file",fn);
+			values.put("file",fn.replaceAll("%20", " "));
 			// The row records the upload time, not the file's own modified time.
 			values.put("date", System.currentTimeMillis());
 			values.put("path_id", dir_id);

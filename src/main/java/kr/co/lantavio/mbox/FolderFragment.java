@@ -570,7 +570,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 											Environment.DIRECTORY_DOWNLOADS)
 									.toString() + "/webdisk";
 							new FileDownloadProgressTask(getActivity())
-									.execute(new String[] { mi.path, destPath,
+									.execute(new String[] { mi.path.replaceAll(" ", "%20"), destPath,
 											mimetype });
 						}
 					}

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +51,23 @@ class AppDriver {
 	/** A long press on a row, as the list hands it on. */
 	static boolean longPress(ListView list, int position) {
 		return list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+	}
+
+	/** The back key, pressed and released. */
+	static void back(BaseActivity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** The texts of a list's rows, in order. */
+	static String titles(ListView list) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (i > 0) names.append(",");
+			names.append(((TextView) row(list, i).findViewById(R.id.row_title)).getText());
+		}
+		return names.toString();
 	}
 
 	static void idle() {

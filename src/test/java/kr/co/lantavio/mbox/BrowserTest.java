@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,15 +31,6 @@ public class BrowserTest {
 	BaseActivity activity;
 	ListView list;
 
-	static String titles(ListView list) {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (i > 0) names.append(",");
-			names.append(((TextView) AppDriver.row(list, i).findViewById(R.id.row_title)).getText());
-		}
-		return names.toString();
-	}
-
 	/** Launches, picks a media item, presses Refresh and waits for the scan to end. */
 	BrowserFragment browse(int item, int expected) throws Exception {
 		AppDriver.disk(FILES);
@@ -57,7 +47,7 @@ public class BrowserTest {
 	@Test
 	public void refreshScansTheDeviceAndListsItsMovies() throws Exception {
 		BrowserFragment browser = browse(0, 2);
-		assertEquals("a.mp4,b c.avi", titles(list));
+		assertEquals("a.mp4,b c.avi", AppDriver.titles(list));
 		assertEquals(R.drawable.video, icon(AppDriver.row(list, 0)));
 		assertNull(browser.refreshItem.getActionView());
 	}
@@ -106,7 +96,7 @@ public class BrowserTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edit)).setText("my plan.doc");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.waitUntil(() -> titles(list).equals("my plan.doc,report.pdf"));
+		AppDriver.waitUntil(() -> AppDriver.titles(list).equals("my plan.doc,report.pdf"));
 		assertTrue(new File(AppDriver.DISK, "Docs/my plan.doc").exists());
 		assertFalse(new File(AppDriver.DISK, "Docs/plan.doc").exists());
 
