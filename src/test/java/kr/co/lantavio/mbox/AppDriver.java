@@ -25,6 +25,8 @@ class AppDriver {
 	static final File DISK = new File(System.getProperty("mbox.disk"), "disk1");
 
 	static BaseActivity launch() {
+		// a new process: no singleton left over from an earlier test's application
+		WebDavManager.instance = null;
 		((WebDiskApp) RuntimeEnvironment.getApplication()).setMenuTag(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().visible().get();
