@@ -47,7 +47,8 @@ public class ProgressTask extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		mDlg.setTitle(params[0]);
+		// The title is a window change, made on the dialog's own thread.
+		publishProgress("title", params[0]);
 		mDlg.setMessage(params[1]);
 		
 		try {
@@ -73,6 +74,8 @@ public class ProgressTask extends AsyncTask<String, String, Void> {
 			mDlg.setProgress(Integer.parseInt(progress[1]));
 		} else if(progress[0].equals("max")) {
 			mDlg.setMax(Integer.parseInt(progress[1]));
+		} else if(progress[0].equals("title")) {
+			mDlg.setTitle(progress[1]);
 		}
 	}
 }

@@ -120,7 +120,8 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 				for (Map apInfo : fromList) {
 					Map<String, Object> toMap = new HashMap<String, Object>();
 					toMap.putAll(apInfo);
-					if ( (String) apInfo.get("security") != null) 
+					// An open network ("NONE") shows no lock.
+					if ( (String) apInfo.get("security") != null && !apInfo.get("security").equals("NONE")) 
 						toMap.put("lock_image", R.drawable.lock_icon);
 					else
 						toMap.put("lock_image", null);

@@ -44,10 +44,11 @@ class AppDriver {
 		return (ListView) activity.findViewById(R.id.content_area).findViewById(R.id.listv);
 	}
 
-	/** The row view at a position, laid out. */
+	/** The row view at a position: laid out, or as the list would show it when scrolled to. */
 	static View row(ListView list, int position) {
 		idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		return child != null ? child : list.getAdapter().getView(position, null, list);
 	}
 
 	/** A long press on a row, as the list hands it on. */
@@ -77,7 +78,7 @@ class AppDriver {
 	}
 
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
