@@ -22,8 +22,8 @@ public class WifiConnection {
 	 */
 	public static int connect(WifiManager wifi, String ssid, String bssid, String capabilities, String passwd) 
 	{
-		// Zero marks "no saved match" for the check below.
-		int net_id = 0;
+		// -1 marks "no saved match" for the check below: 0 is a valid network id.
+		int net_id = -1;
 			
 		List<WifiConfiguration> wc_list = wifi.getConfiguredNetworks();
 		WifiInfo info = wifi.getConnectionInfo();
@@ -53,7 +53,7 @@ public class WifiConnection {
 			}
 		}
 		
-		if (net_id == 0)
+		if (net_id == -1)
 		{
 			WifiConfiguration wc = new WifiConfiguration();
 			

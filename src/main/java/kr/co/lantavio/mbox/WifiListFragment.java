@@ -99,7 +99,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 		List<WifiConfiguration> wc_list = wifi.getConfiguredNetworks(); // 추후 얻은 list 객체에 추가로 scan결과를 참고해서 list화면에 뿌려줌
 
 		WifiInfo wi = wifi.getConnectionInfo();
-		String current_ssid = wi.getSSID(); 
+		String current_ssid = wi.getSSID().replaceAll("(^\"|\"$)", ""); // quoted since API 17
 		   
 		 
 		ap_list.clear(); // 다시 목록 갱신 (WifiConfiguration 안만들고 바로 업데이트) 			
@@ -215,7 +215,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 						try {
 							if (NetworkInfo.State.CONNECTED.equals(nwinfo.getState())) {
 								for (AP ap : ap_list) {
-									if (ap.ssid.equals(wi.getSSID())) {
+									if (ap.ssid.equals(wi.getSSID().replaceAll("(^\"|\"$)", ""))) {
 										ap.activated = true;
 										textSSID.setText(ap.ssid);
 									}
@@ -258,7 +258,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 						List<WifiConfiguration> wc_list = wifi.getConfiguredNetworks(); // 추후 얻은 list 객체에 추가로 scan결과를 참고해서 list화면에 뿌려줌
 						
 						WifiInfo wi = wifi.getConnectionInfo();
-						String current_ssid = wi.getSSID(); 
+						String current_ssid = wi.getSSID().replaceAll("(^\"|\"$)", ""); // quoted since API 17
 						Log.d("test", "onReceive() message: " + message);  
 
 						ap_list.clear(); // 다시 목록 갱신 (WifiConfiguration 안만들고 바로 업데이트) 				

@@ -178,5 +178,6 @@ public class FolderTest {
 		assertTrue(row.moveToFirst());
 		assertEquals("/webdav/disk1/Sub Dir", row.getString(0));
 		assertEquals("text/plain", row.getString(1));
+		row.close();
 	}
 }

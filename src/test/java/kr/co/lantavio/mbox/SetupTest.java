@@ -237,4 +237,12 @@ public class SetupTest {
 		AppDriver.waitUntil(() -> ((Double) device("wifi", "getApClientInfo").get("apcliEnable")) == 0);
 		assertNull(aps.getAdapter());
 	}
+
+	@Test
+	public void cgiHelperAnswersOnlyErrorCodeZero() {
+		CGIHelper.setUserPassword("admin");
+		assertNotNull(device("system", "getDateTime"));
+		assertNull(device("system", "formatDisk"));
+		assertNull(device("nosuch", "getDateTime"));
+	}
 }
