@@ -55,5 +55,12 @@ public class MainMenuTest {
 		assertEquals(View.VISIBLE, menuFrame.getVisibility());
 		shadowOf(menu).performItemClick(6);
 		assertEquals(View.GONE, menuFrame.getVisibility());
+
+		// the next start restores the last selection
+		BaseActivity again = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("MBox - Local", again.getActionBar().getTitle().toString());
+		assertNotNull(again.findViewById(R.id.content_area).findViewById(R.id.listv));
+		assertEquals(View.GONE, again.findViewById(R.id.menu_frame).getVisibility());
 	}
 }
