@@ -214,8 +214,9 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 										
 						try {
 							if (NetworkInfo.State.CONNECTED.equals(nwinfo.getState())) {
+								String current_ssid = wi.getSSID().replaceAll("(^\"|\"$)", ""); // quoted since API 17
 								for (AP ap : ap_list) {
-									if (ap.ssid.equals(wi.getSSID().replaceAll("(^\"|\"$)", ""))) {
+									if (ap.ssid.equals(current_ssid)) {
 										ap.activated = true;
 										textSSID.setText(ap.ssid);
 									}

@@ -63,12 +63,17 @@ class AppDriver {
 		idle();
 	}
 
-	/** The texts of a list's rows, in order. */
+	/** The titles of a list's rows, in order. */
 	static String titles(ListView list) {
+		return titles(list, R.id.row_title);
+	}
+
+	/** The texts of one view of each of a list's rows, in order. */
+	static String titles(ListView list, int textId) {
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++) {
 			if (i > 0) names.append(",");
-			names.append(((TextView) row(list, i).findViewById(R.id.row_title)).getText());
+			names.append(((TextView) row(list, i).findViewById(textId)).getText());
 		}
 		return names.toString();
 	}

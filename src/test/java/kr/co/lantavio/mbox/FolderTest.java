@@ -48,8 +48,7 @@ public class FolderTest {
 		FolderDialogFragment picker = (FolderDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
 		ListView folders = (ListView) picker.getView().findViewById(R.id.listv);
 		for (String label : labels) {
-			tap(folders, AppDriver.titles(folders).indexOf(label) < 0 ? -1
-					: java.util.Arrays.asList(AppDriver.titles(folders).split(",")).indexOf(label));
+			tap(folders, java.util.Arrays.asList(AppDriver.titles(folders).split(",")).indexOf(label));
 		}
 		picker.getView().findViewById(R.id.ok_btn).performClick();
 		AppDriver.idle();

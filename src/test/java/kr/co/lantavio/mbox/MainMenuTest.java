@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +36,7 @@ public class MainMenuTest {
 		View menuFrame = activity.findViewById(R.id.menu_frame);
 		ListView menu = (ListView) menuFrame.findViewById(android.R.id.list);
 		assertEquals(7, menu.getAdapter().getCount());
-		String[] names = new String[7];
-		for (int i = 0; i < 7; i++) {
-			View row = menu.getAdapter().getView(i, null, menu);
-			names[i] = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
-		}
-		assertEquals("Movie,Image,Music,Document,Folder,Setup,Local", String.join(",", names));
+		assertEquals("Movie,Image,Music,Document,Folder,Setup,Local", AppDriver.titles(menu));
 
 		shadowOf(menu).performItemClick(6);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -40,20 +40,12 @@ public class SetupTest {
 		setup = Robolectric.buildActivity(SetupActivity.class, intent).setup().visible().get();
 		AppDriver.idle();
 		ListView menu = (ListView) setup.findViewById(android.R.id.list);
-		assertEquals("Account,System,Wired,Wireless,Wi-Fi", menuTitles(menu));
+		assertEquals("Account,System,Wired,Wireless,Wi-Fi", AppDriver.titles(menu, R.id.title));
 		shadowOf(menu).performItemClick(position);
 		AppDriver.idle();
 		Fragment shown = setup.getSupportFragmentManager().findFragmentById(R.id.setup_menu);
 		assertFalse("setup_menu".equals(shown.getTag()));
 		return shown.getView();
-	}
-
-	static String menuTitles(ListView menu) {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < menu.getCount(); i++) {
-			names.append(i > 0 ? "," : "").append(((TextView) AppDriver.row(menu, i).findViewById(R.id.title)).getText());
-		}
-		return names.toString();
 	}
 
 	static Map<String, Object> device(String category, String command) {

@@ -59,14 +59,6 @@ public class WifiTest {
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 
-	static String ssids(ListView list) {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getCount(); i++) {
-			names.append(i > 0 ? "," : "").append(((TextView) AppDriver.row(list, i).findViewById(R.id.ap_name)).getText());
-		}
-		return names.toString();
-	}
-
 	@Test
 	public void theListOrdersConnectsAndFollowsTheRadio() throws Exception {
 		wifi.setWifiEnabled(true);
@@ -86,12 +78,12 @@ public class WifiTest {
 		ListView list = (ListView) view.findViewById(R.id.ap_listview);
 		ToggleButton toggle = (ToggleButton) view.findViewById(R.id.wifi_switch);
 		assertTrue(toggle.isChecked());
-		assertEquals("Office,HomeNet", ssids(list));
+		assertEquals("Office,HomeNet", AppDriver.titles(list, R.id.ap_name));
 
 		view.findViewById(R.id.buttonScan).performClick();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		AppDriver.idle();
-		assertEquals("Office,HomeNet,Alpha,Cafe,Zeta", ssids(list));
+		assertEquals("Office,HomeNet,Alpha,Cafe,Zeta", AppDriver.titles(list, R.id.ap_name));
 
 		// tap: open, then secured (password asked), then saved
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", Context.MODE_PRIVATE);
@@ -121,7 +113,7 @@ public class WifiTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(connected);
 		AppDriver.idle();
 		assertEquals("HomeNet", ((TextView) view.findViewById(R.id.textSSID)).getText().toString());
-		assertEquals("HomeNet,Office,Alpha,Cafe,Zeta", ssids(list));
+		assertEquals("HomeNet,Office,Alpha,Cafe,Zeta", AppDriver.titles(list, R.id.ap_name));
 		AppDriver.waitUntil(() -> DiskScanner.getState() == DiskScanner.SCAN_SUCCESSED);
 		assertTrue(DatabaseUtils.queryNumEntries(((WebDiskApp) RuntimeEnvironment.getApplication()).getDatabaseHandle(),
 				"files", "file = 'w.mp4'") == 1);
