@@ -239,16 +239,18 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 			// be a valid index here.
 			final MediaInfo mi = mAdapter.getItem(mSelectedPosition);
 			final EditText ed = (EditText)layout.findViewById(R.id.edit);
-			// Splits the entry in place into parent directory and leaf. For example, path
-			// "/sdcard/a.txt" becomes "/sdcard" with name "a.txt", and a folder "/sdcard/Music"
-			// gets name "Music". The entry stays split even if the dialog is cancelled.
+			// Splits copies of the entry into parent directory and leaf. For example, path
+			// "/sdcard/a.txt" gives "/sdcard" and name "a.txt", and a folder "/sdcard/Music"
+			// gives name "Music". The list entry itself is left as it is.
+			final String folder, name;
 			if (mi.name == "") {
 				int p = mi.path.lastIndexOf('/');
-				mi.name = mi.path.substring(p+1, mi.path.length());
+				name = mi.path.substring(p+1, mi.path.length());
 				ed.setText(mi.path.substring(p+1, mi.path.length()));
-				mi.path = mi.path.substring(0, p);
+				folder = mi.path.substring(0, p);
 			} else {
-				mi.path = mi.path.substring(0, mi.path.lastIndexOf('/'));
+				folder = mi.path.substring(0, mi.path.lastIndexOf('/'));
+				name = mi.name;
 				ed.setText(mi.name);
 			}
 			ed.setSelection(ed.length());
@@ -265,11 +267,11 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 							if (mNavi.getType() == INavigateFolder.StorageType.REMOTE) {
 								WebDavManager manager = WebDavManager
 										.getInstance(getActivity());
-								manager.move(mi.path + "/" + mi.name, mi.path
+								manager.move(folder + "/" + name, folder
 										+ "/" + ed.getText(), mHandler);
 							} else {
-								File fromFile = new File(mi.path + "/" + mi.name);
-								File toFile = new File(mi.path + "/" + ed.getText());
+								File fromFile = new File(folder + "/" + name);
+								File toFile = new File(folder + "/" + ed.getText());
 								fromFile.renameTo(toFile);
 								mNavi.refresh();
 								mAdapter.notifyDataSetChanged();
@@ -279,8 +281,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 			dlg.setNegativeButton(getString(android.R.string.cancel), null);
 			dlg.show();
 
-			// The OK handler holds mi, so clearing the selection here does not change which entry
-			// is renamed.
+			// The OK handler holds the copies, so clearing the selection here does not change which
+			// entry is renamed.
 			mSelectedPosition = -1;
 			View cover = ((View) v.getParent()).findViewById(R.id.cover);
 			if (cover != null)
@@ -379,9 +381,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 		if (resultCode == Activity.RESULT_OK) {
 			String dest_path = data.getStringExtra("path");
 			MediaInfo mi = mAdapter.getItem(mSelectedPosition);
-			// Spaces become "%20", and the change is written back into the list entry itself.
-			mi.name = mi.name.replaceAll(" ", "%20");
-			mi.path = mi.path.replaceAll(" ", "%20");
+			// Spaces become "%20" in the task's arguments; the list entry is left as it is.
+			String path = mi.path.replaceAll(" ", "%20");
 			
 			int ext_idx = mi.name.lastIndexOf('.');
 			String extention = mi.name.substring(ext_idx + 1);
@@ -396,9 +397,9 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 			// Args are {source, destination folder, mimetype}. Local storage uploads, remote
 			// storage downloads.
 			if (mNavi.getType() == INavigateFolder.StorageType.LOCAL) {
-				new FileUploadProgressTask(getActivity()).execute(new String[] {mi.path, dest_path, mimetype});
+				new FileUploadProgressTask(getActivity()).execute(new String[] {path, dest_path, mimetype});
 			} else {
-				new FileDownloadProgressTask(getActivity()).execute(new String[]{mi.path, dest_path, mimetype});
+				new FileDownloadProgressTask(getActivity()).execute(new String[]{path, dest_path, mimetype});
 			}
 		}
 		
@@ -558,7 +559,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 					
 					if (mNavi.getType() == INavigateFolder.StorageType.LOCAL) {
 						intent.setDataAndType(
-								Uri.fromFile(new File(mi.path.replaceAll(" ", "%20"))),	mimetype);
+								Uri.fromFile(new File(mi.path)),	mimetype);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					} else {

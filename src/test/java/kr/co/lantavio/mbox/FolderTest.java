@@ -43,6 +43,14 @@ public class FolderTest {
 		AppDriver.idle();
 	}
 
+	/** Long-presses a row, taps Rename, then Cancel. */
+	void renameCancelled(int position) {
+		AppDriver.longPress(list, position);
+		AppDriver.row(list, position).findViewById(R.id.rename).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppDriver.idle();
+	}
+
 	/** Picks a folder in the open picker by its label, then OK. */
 	void pickFolder(String... labels) {
 		FolderDialogFragment picker = (FolderDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -102,6 +110,8 @@ public class FolderTest {
 		AppDriver.waitUntil(() -> AppDriver.titles(list).equals("Music,a.pdf,c d.txt"));
 		assertTrue(new File(AppDriver.DISK, "c d.txt").exists());
 
+		// a cancelled rename leaves the row as it was, so the delete takes only that file
+		renameCancelled(1);
 		AppDriver.longPress(list, 1);
 		AppDriver.row(list, 1).findViewById(R.id.delete).performClick();
 		answer(null);
@@ -151,6 +161,10 @@ public class FolderTest {
 		answer("y z.txt");
 		assertEquals("Music,Notes,y z.txt", AppDriver.titles(list));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "y z.txt").exists());
+		renameCancelled(2);
+		tap(list, 2);
+		intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "y z.txt").getPath(), intent.getData().getPath());
 		AppDriver.longPress(list, 2);
 		AppDriver.row(list, 2).findViewById(R.id.delete).performClick();
 		answer(null);
@@ -178,5 +192,12 @@ public class FolderTest {
 		assertEquals("/webdav/disk1/Sub Dir", row.getString(0));
 		assertEquals("text/plain", row.getString(1));
 		row.close();
+
+		// the uploaded row still names the phone file
+		AppDriver.longPress(list, 1);
+		AppDriver.row(list, 1).findViewById(R.id.delete).performClick();
+		answer(null);
+		assertEquals("..", AppDriver.titles(list));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "My Notes/a b.txt").exists());
 	}
 }

@@ -29,7 +29,7 @@ public class IndexTest {
 	@Test
 	public void theScanIndexesFilesOfKnownKindsUnderTheirMimetype() throws Exception {
 		AppDriver.disk("Movies/a.mp4", "Movies/Old Films/b c.AVI", "Movies/Old Films/c.mkv", "Music/song.mp3", "Docs/report.pdf",
-				"Docs/plan.doc", "Docs/readme.txt", "Pictures/p.jpg", ".hidden/x.mp4", "$RECYCLE/y.mp4", "notes.xyz", "Docs/noext");
+				"Docs/plan.doc", "Docs/readme.txt", "Pictures/p.jpg", "Pictures/logo.svg", "Music/mix.m3u", ".hidden/x.mp4", "$RECYCLE/y.mp4", "notes.xyz", "Docs/noext");
 		AppDriver.launch();
 		DiskScanner.restartScan();
 		AppDriver.waitUntil(() -> !DiskScanner.isScanning());
@@ -45,7 +45,8 @@ public class IndexTest {
 		SQLiteDatabase db = ((WebDiskApp) RuntimeEnvironment.getApplication()).getDatabaseHandle();
 		Cursor all = db.rawQuery("SELECT _ID AS _id, path, file, mimetype FROM view_files WHERE path LIKE '/webdav/disk1%' ORDER BY file", null);
 		assertEquals("[/webdav/disk1/Movies/a.mp4 video/mp4 true, /webdav/disk1/Movies/Old Films/b c.AVI video/x-msvideo true,"
-				+ " /webdav/disk1/Movies/Old Films/c.mkv video/x-matroska true, /webdav/disk1/Pictures/p.jpg image/jpeg true,"
+				+ " /webdav/disk1/Movies/Old Films/c.mkv video/x-matroska true, /webdav/disk1/Pictures/logo.svg image/svg+xml true,"
+				+ " /webdav/disk1/Music/mix.m3u audio/x-mpegurl true, /webdav/disk1/Pictures/p.jpg image/jpeg true,"
 				+ " /webdav/disk1/Docs/plan.doc application/msword true, /webdav/disk1/Docs/readme.txt text/plain true,"
 				+ " /webdav/disk1/Docs/report.pdf application/pdf true, /webdav/disk1/Music/song.mp3 audio/mpeg true]",
 				rows(all).toString());
