@@ -246,13 +246,12 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 			if (mi.name == "") {
 				int p = mi.path.lastIndexOf('/');
 				name = mi.path.substring(p+1, mi.path.length());
-				ed.setText(mi.path.substring(p+1, mi.path.length()));
 				folder = mi.path.substring(0, p);
 			} else {
 				folder = mi.path.substring(0, mi.path.lastIndexOf('/'));
 				name = mi.name;
-				ed.setText(mi.name);
 			}
+			ed.setText(name);
 			ed.setSelection(ed.length());
 			
 			dlg.setTitle(getString(R.string.notify));

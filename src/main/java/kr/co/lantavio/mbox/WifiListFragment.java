@@ -99,7 +99,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 		List<WifiConfiguration> wc_list = wifi.getConfiguredNetworks(); // 추후 얻은 list 객체에 추가로 scan결과를 참고해서 list화면에 뿌려줌
 
 		WifiInfo wi = wifi.getConnectionInfo();
-		String current_ssid = wi.getSSID().replaceAll("(^\"|\"$)", ""); // quoted since API 17
+		String current_ssid = currentSsid(wi);
 		   
 		 
 		ap_list.clear(); // 다시 목록 갱신 (WifiConfiguration 안만들고 바로 업데이트) 			
@@ -132,6 +132,11 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
         this.wifi = null;
     }
      
+    /** The connected network's SSID, without the quotes that getSSID() adds since API 17. */
+    static String currentSsid(WifiInfo wi) {
+        return wi.getSSID().replaceAll("(^\"|\"$)", "");
+    }
+
     private void build(Context context) { 
     	View v = getView();
     	
@@ -214,7 +219,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 										
 						try {
 							if (NetworkInfo.State.CONNECTED.equals(nwinfo.getState())) {
-								String current_ssid = wi.getSSID().replaceAll("(^\"|\"$)", ""); // quoted since API 17
+								String current_ssid = currentSsid(wi);
 								for (AP ap : ap_list) {
 									if (ap.ssid.equals(current_ssid)) {
 										ap.activated = true;
@@ -259,7 +264,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 						List<WifiConfiguration> wc_list = wifi.getConfiguredNetworks(); // 추후 얻은 list 객체에 추가로 scan결과를 참고해서 list화면에 뿌려줌
 						
 						WifiInfo wi = wifi.getConnectionInfo();
-						String current_ssid = wi.getSSID().replaceAll("(^\"|\"$)", ""); // quoted since API 17
+						String current_ssid = currentSsid(wi);
 						Log.d("test", "onReceive() message: " + message);  
 
 						ap_list.clear(); // 다시 목록 갱신 (WifiConfiguration 안만들고 바로 업데이트) 				
