@@ -46,14 +46,14 @@ public class WebDavManager
 	{
 		// Spaces are sent as %20; the task turns %20 back into spaces before matching rows in the
 		// local index.
-		new WebDavDeleteTask().execute(url.replaceAll(" ", "%20"));
 		mHandler = h;
+		new WebDavDeleteTask().execute(url.replaceAll(" ", "%20"));
 	}
 	
 	public void move(String source_url, String destination_url, Handler h)
 	{
-		new WebDavRenameTask().execute(source_url.replaceAll(" ", "%20"), destination_url.replaceAll(" ", "%20"));
 		mHandler = h;
+		new WebDavRenameTask().execute(source_url.replaceAll(" ", "%20"), destination_url.replaceAll(" ", "%20"));
 	}
 	class WebDavDeleteTask extends AsyncTask<String, String, Void>
 	{

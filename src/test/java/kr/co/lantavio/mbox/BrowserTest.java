@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -91,6 +92,8 @@ public class BrowserTest {
 		assertEquals(View.GONE, AppDriver.row(list, 0).findViewById(R.id.cover).getVisibility());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
+		// each task runs as soon as it is started, so its handler must already be set
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppDriver.longPress(list, 0);
 		AppDriver.row(list, 0).findViewById(R.id.rename).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
