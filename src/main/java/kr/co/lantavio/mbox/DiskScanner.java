@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.github.sardine.DavResource;
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 import com.github.sardine.impl.io.ConsumingInputStream;
 
 import java.io.IOException;
@@ -101,7 +100,7 @@ public class DiskScanner {
 	
 	private static SQLiteDatabase mDatabase;
 	private static Map<String, String> mMimetypesTbl;
-	private static Sardine sardine = SardineFactory.begin("admin", "PASSWORD");
+	static Sardine sardine;
 	private static int state = NEVER_SCANNED; 
 	
 	public static int getState() {
@@ -139,8 +138,9 @@ public class DiskScanner {
 			resources = sardine.list(path, 1);
 			String item_path = path.substring(root.length());
 			for(DavResource res : resources) {
-				// Blocks here while the scan is paused. A null or stopped thread ends the scan.
-				if(thread==null || thread.checkState()) {
+				// Blocks here while the scan is paused. A null or stopped thread ends the scan, and so
+				// does a restart, which gives the scan a new thread.
+				if(thread==null || thread.th != Thread.currentThread() || thread.checkState()) {
 					Log.d(TAG, "Directory scan has stop!");
 					return false;
 				}
@@ -203,7 +203,7 @@ public class DiskScanner {
 					// whose extension is not in the table are not stored.
 					mimetype = mMimetypesTbl.get(extention.toLowerCase());
 					values.put("file",name.replaceAll("%20", " "));
-					values.put("date", date.getTime());
+					values.put("date", date != null ? date.getTime() : 0);
 					// This is the dir_id set so far in this listing, or -1 if the directory's own
 					// entry has not been seen yet.
 					values.put("path_id", dir_id);

@@ -73,7 +73,8 @@ public class FileDownloadProgressTask extends AsyncTask<String, String, File> {
 						try {
 							fos.write(mBuffer, 0, offset);
 						} catch (IOException e) {
-							e.printStackTrace();
+							// A failed write ends the download, so no partial file is opened.
+							throw e;
 						}
 						//update the progress bar
 						publishProgress("progress", String.valueOf(total));

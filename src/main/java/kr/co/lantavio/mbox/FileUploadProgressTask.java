@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +29,7 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 	private SQLiteDatabase mDatabase;
 	private byte[] mBuffer = new byte[READ_SIZE];
 	private Uri contentUri;
+	private boolean mFailed;
 	private static final int READ_SIZE = 10*1024;
 	
 	public FileUploadProgressTask(Context context) {
@@ -87,7 +88,7 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 				cur.close();
 			}
 			String url = params[1].replaceAll(" ", "%20")+"/"+fn;
-			Sardine sardine = SardineFactory.begin("admin", "PASSWORD");
+			Sardine sardine = ((WebDiskApp) mContext.getApplicationContext()).getSardine();
 			Log.d(TAG, "exists("+sardine.exists(url)+")");
 			// The upload is sent with the file length known in advance.
 			sardine.put(url, is, "binary/octet-stream", false, file.length());
@@ -104,8 +105,10 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 			mDatabase.insert("files", null, values);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			mFailed = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mFailed = true;
 		}
 		
 		return null;
@@ -123,6 +126,8 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 	@Override
 	protected void onPostExecute(File result) {
 		mDlg.dismiss();
+		if(mFailed)
+			Toast.makeText(mContext, R.string.msg_upload_fail, Toast.LENGTH_LONG).show();
 		
 		if(result != null) {
 			try {

@@ -47,9 +47,9 @@ public class ProgressTask extends AsyncTask<String, String, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
-		// The title is a window change, made on the dialog's own thread.
+		// The title and message are view changes, made on the dialog's own thread.
 		publishProgress("title", params[0]);
-		mDlg.setMessage(params[1]);
+		publishProgress("message", params[1]);
 		
 		try {
 			Thread.sleep(10000);
@@ -76,6 +76,8 @@ public class ProgressTask extends AsyncTask<String, String, Void> {
 			mDlg.setMax(Integer.parseInt(progress[1]));
 		} else if(progress[0].equals("title")) {
 			mDlg.setTitle(progress[1]);
+		} else if(progress[0].equals("message")) {
+			mDlg.setMessage(progress[1]);
 		}
 	}
 }

@@ -2,12 +2,12 @@ package kr.co.lantavio.mbox;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 
 import java.io.IOException;
 
@@ -22,9 +22,9 @@ public class WebDavManager
 	static	String			root="http://" + WebDiskApp.DEVICE + ":8081";
 	static	SQLiteDatabase	mDatabase;
 	Handler			mHandler;
-	private WebDavManager()
+	private WebDavManager(WebDiskApp app)
 	{
-		sardine = SardineFactory.begin("admin", "YOUR_WEBDAV_PASSWORD");
+		sardine = app.getSardine();
 	}
 	
 	/**
@@ -35,8 +35,8 @@ public class WebDavManager
 	{
 		if (instance==null)
 		{
-			instance = new WebDavManager();
 			WebDiskApp app = (WebDiskApp)c.getApplicationContext();
+			instance = new WebDavManager(app);
 			mDatabase = app.getDatabaseHandle();			
 		}
 		return instance;
@@ -57,6 +57,8 @@ public class WebDavManager
 	}
 	class WebDavDeleteTask extends AsyncTask<String, String, Void>
 	{
+		// The handler of the call that started this task, even if another call follows.
+		Handler mHandler = WebDavManager.this.mHandler;
 		@Override
 		protected Void doInBackground(String ...params)
 		{
@@ -73,21 +75,22 @@ public class WebDavManager
 			catch (IOException e)
 			{
 					e.printStackTrace();
+					return null;
 				}
 
-				// Remove the file entry from the local index, even if the remote delete failed
+				// Remove the file entry from the local index once the remote delete succeeded
 				int p = params[0].lastIndexOf('/') + 1;
 				String fn = params[0].substring(p);
 				String path = params[0].substring(0, p-1);
 				mDatabase.delete("files", "file = ? AND path_id = (SELECT _id FROM directories WHERE path = ?)", new String[]{ fn.replaceAll("%20", " "), path.replaceAll("%20", " ") });
-					// Message 1 reaches the handler 100 ms after the local index is updated,
-					// whether or not the server call succeeded.
+					// Message 1 reaches the handler 100 ms after the local index is updated.
 					mHandler.sendEmptyMessageDelayed(1, 100);
 			return null;
 		}
 	}
 	class WebDavRenameTask extends AsyncTask<String, String, Void>
 	{
+		Handler mHandler = WebDavManager.this.mHandler;
 		@Override
 		protected Void doInBackground(String ...params)
 		{
@@ -103,17 +106,22 @@ public class WebDavManager
 			} catch (IOException e)
 			{
 					e.printStackTrace();
+					return null;
 				} 
 			
-			// Rename the file entry in the local index
+			// Rename the file entry in the local index once the remote move succeeded
 			int p = params[0].lastIndexOf('/') + 1;
 			String src_fn = params[0].substring(p);
 			String dest_fn = params[1].substring(params[1].lastIndexOf('/') + 1);
 			String path = params[0].substring(0, p-1);
 			ContentValues value = new ContentValues();
-			// Only the name column changes; the row keeps the source directory's path_id, even
-			// when the destination path differs.
+			// The row takes the new name, and the destination directory's path_id when that
+			// directory is in the index.
 			value.put("file", dest_fn.replaceAll("%20", " "));
+			Cursor cur = mDatabase.query("directories", new String[]{"_id"}, "path=?", new String[]{ params[1].substring(0, params[1].lastIndexOf('/')).replaceAll("%20", " ") }, null, null, null);
+			if (cur.moveToFirst())
+				value.put("path_id", cur.getLong(0));
+			cur.close();
 			mDatabase.update("files", value, "file = ? AND path_id = (SELECT _id FROM directories WHERE path = ?)", new String[]{ src_fn.replaceAll("%20", " "), path.replaceAll("%20", " ") } );
 			mHandler.sendEmptyMessageDelayed(1, 100);
 			return null;

@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.wifi.WifiManager;
 
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,6 +141,7 @@ public class WebDiskApp extends Application {
 		cur.close();
     	// DiskScanner receives this same map object, not a snapshot.
     	DiskScanner.setDatabase(mDatabase, mMimetypeTbl);
+    	DiskScanner.sardine = getSardine();
     }
     
     @Override
@@ -188,6 +192,15 @@ public class WebDiskApp extends Application {
     public SharedPreferences getPrefs()
     {
     	return prefs;
+    }
+    
+    /**
+     * A WebDAV client that logs in with the account of the Account settings.
+     */
+    public Sardine getSardine()
+    {
+    	return SardineFactory.begin(prefs.getString("user_id", getString(R.string.pref_user_id)),
+    			prefs.getString("user_pw", getString(R.string.pref_user_pw)));
     }
     
     public void setDeviceSsid(String ssid)

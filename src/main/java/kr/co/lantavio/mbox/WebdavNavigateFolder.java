@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.github.sardine.DavResource;
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 
 import java.io.IOException;
 import java.text.Collator;
@@ -24,7 +23,7 @@ import java.util.Map;
 
 /**
  * Lists one WebDAV directory under root + "/webdav/disk1", records its directories and files in
- * the local database, and blocks each navigation call until the background scan ends.
+ * the local database, and blocks each navigation call until the background listing ends.
  */
 public class WebdavNavigateFolder implements INavigateFolder
 {
@@ -62,7 +61,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 		mDatabase = app.getDatabaseHandle();
 		mMimetypesTbl = app.getMimetypeTable();
 		mFolderOnly = folderonly;
-		sardine = SardineFactory.begin("admin", "YOUR_WEBDAV_PASSWORD");
+		sardine = app.getSardine();
 		root = new	String("http://" + WebDiskApp.DEVICE + ":8081");
 		moveToRoot();
 	}
@@ -158,7 +157,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 					String mimetype = mMimetypesTbl.get(extention.toLowerCase());
 					
 					values.put("file", name);
-					values.put("date", date.getTime());
+					values.put("date", date != null ? date.getTime() : 0);
 					// A file listed before its directory's own entry is stored with path_id -1.
 					values.put("path_id", dir_id);
 					// An unknown extension falls back to application/octet-stream. Its _id is then
@@ -191,17 +190,13 @@ public class WebdavNavigateFolder implements INavigateFolder
 			listFile.clear();
 			isListDone=false;
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
-			// Blocks the calling thread, polling once a second, until the task sets isListDone.
-			new getFileListTask().execute();
-			while (isListDone==false)
+			// Blocks the calling thread until the task has listed the directory.
+			try
 			{
-				try
-				{
-					Thread.sleep(1000);
-				} catch (InterruptedException e)
-				{
-					e.printStackTrace();
-				}
+				new getFileListTask().execute().get();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
 			}
 			Collections.sort(listFile, myComparator);
 			moved = true;
@@ -215,16 +210,12 @@ public class WebdavNavigateFolder implements INavigateFolder
 		currentPath = new String(root + "/webdav/disk1");
 		listFile.clear();
 		isListDone=false;
-		new getFileListTask().execute();
-		while (isListDone==false)
+		try
 		{
-			try
-			{
-				Thread.sleep(1000);
-			} catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
+			new getFileListTask().execute().get();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 		Collections.sort(listFile, myComparator);
 	}
@@ -253,16 +244,12 @@ public class WebdavNavigateFolder implements INavigateFolder
 			}
 			listFile.clear();
 			isListDone=false;
-			new getFileListTask().execute();
-			while (isListDone==false)
+			try
 			{
-					try
-					{
-						Thread.sleep(500);
-					} catch (InterruptedException e)
-					{
-					e.printStackTrace();
-				}
+				new getFileListTask().execute().get();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
 			}
 			Collections.sort(listFile, myComparator);
 		}
@@ -320,16 +307,12 @@ public class WebdavNavigateFolder implements INavigateFolder
 	{
 		listFile.clear();
 		isListDone=false;
-		new getFileListTask().execute();
-		while (isListDone==false)
+		try
 		{
-			try
-			{
-				Thread.sleep(1000);
-			} catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
+			new getFileListTask().execute().get();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
 		}
 		Collections.sort(listFile, myComparator);
 	}

@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -94,20 +97,39 @@ public class BrowserTest {
 
 		// each task runs as soon as it is started, so its handler must already be set
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		AppDriver.longPress(list, 0);
-		AppDriver.row(list, 0).findViewById(R.id.rename).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edit)).setText("my plan.doc");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// files locked by another client are refused: the list keeps them as they are
+		Sardine other = SardineFactory.begin();
+		String docs = "http://127.0.0.1:8081/webdav/disk1/Docs/";
+		String planLock = other.lock(docs + "plan.doc"), reportLock = other.lock(docs + "report.pdf");
+		rename(0, "my plan.doc");
+		delete(1);
+		AppDriver.idle();
+		assertEquals("plan.doc,report.pdf", AppDriver.titles(list));
+		other.unlock(docs + "plan.doc", planLock);
+		other.unlock(docs + "report.pdf", reportLock);
+
+		rename(0, "my plan.doc");
 		AppDriver.waitUntil(() -> AppDriver.titles(list).equals("my plan.doc,report.pdf"));
 		assertTrue(new File(AppDriver.DISK, "Docs/my plan.doc").exists());
 		assertFalse(new File(AppDriver.DISK, "Docs/plan.doc").exists());
 
-		AppDriver.longPress(list, 1);
-		AppDriver.row(list, 1).findViewById(R.id.delete).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		delete(1);
 		AppDriver.waitUntil(() -> list.getCount() == 1);
 		assertFalse(new File(AppDriver.DISK, "Docs/report.pdf").exists());
+	}
+
+	void rename(int position, String name) {
+		AppDriver.longPress(list, position);
+		AppDriver.row(list, position).findViewById(R.id.rename).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	void delete(int position) {
+		AppDriver.longPress(list, position);
+		AppDriver.row(list, position).findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
@@ -192,6 +193,15 @@ public class FolderTest {
 		assertEquals("/webdav/disk1/Sub Dir", row.getString(0));
 		assertEquals("text/plain", row.getString(1));
 		row.close();
+
+		// a device folder removed after the picker listed it: the upload fails, and says so
+		AppDriver.longPress(list, 1);
+		AppDriver.row(list, 1).findViewById(R.id.upload).performClick();
+		AppDriver.idle();
+		AppDriver.deleteTree(new File(AppDriver.DISK, "Other"));
+		pickFolder("Other");
+		AppDriver.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.msg_upload_fail), ShadowToast.getTextOfLatestToast());
 
 		// the uploaded row still names the phone file
 		AppDriver.longPress(list, 1);
