@@ -30,6 +30,7 @@ class AP {
         if(other != null) {
             activated = other.activated;
             saved = other.saved;
+            rssi = other.rssi;
 
             ssid = other.ssid == null ? null : new String(other.ssid);
             bssid = other.bssid == null ? null : new String(other.bssid);

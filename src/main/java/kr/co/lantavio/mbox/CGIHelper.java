@@ -90,6 +90,11 @@ public class CGIHelper
 		    	Log.d(TAG, e.getMessage());
 			}
 		}
+		finally
+		{
+			// Closes the client's connections, and with them the reply stream.
+			http.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
@@ -149,6 +154,10 @@ public class CGIHelper
 			{
 		    	Log.d(TAG, e.getMessage());
 			}
+		}
+		finally
+		{
+			http.getConnectionManager().shutdown();
 		}
 		return null;
 	}

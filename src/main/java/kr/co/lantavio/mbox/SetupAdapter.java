@@ -45,6 +45,9 @@ public class SetupAdapter extends ArrayAdapter<SetupItem> {
 			mViewHolder.content.setText(item.value);
 			if(item.isSecret) {
 				mViewHolder.content.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			} else {
+				// A recycled row drops the mask of a secret item it showed before.
+				mViewHolder.content.setTransformationMethod(null);
 			}
 		}
 

@@ -35,6 +35,8 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Replies that arrive after the screen was left are dropped.
+			if(getActivity()==null) return;
 
 			if(msg.what==1) {
 				mAdapter.notifyDataSetChanged();
@@ -170,7 +172,8 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 			
 			Map<String, Object> map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", params[0], nameValuePairs);
 		
-			if(params[0].equals("setAdminPwd")) {
+			// The new password is kept only once the device accepted it.
+			if(params[0].equals("setAdminPwd") && map != null) {
 				SharedPreferences.Editor editor=prefs.edit();
 				
 				editor.putString("user_pw", params[2]);

@@ -52,8 +52,12 @@ public class SetupWiredFragment extends Fragment implements View.OnClickListener
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// Replies that arrive after the screen was left are dropped.
+			if (getActivity() == null) return;
 			switch (msg.what) {
 			case MESSAGE_GETINFO:
+				// The watcher of an earlier start is taken off, so filling the fields is no edit.
+				mIPAddrInput.removeTextChangedListener(watcher);
 				String protocol = (String) mWanInfoMap.get("wanProtocol");
 				if (protocol != null) {
 					if (protocol.equals("dhcp")) {
@@ -161,8 +165,8 @@ public class SetupWiredFragment extends Fragment implements View.OnClickListener
 		
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Text edits reveal the save button only while position 1 is selected.
-			if (mAddressType.getSelectedItemPosition() == 1) {
+			// Text edits reveal the save button only while position 0 (static) is selected.
+			if (mAddressType.getSelectedItemPosition() == 0) {
 				mSaveButton.setVisibility(View.VISIBLE);
 			}
 		}

@@ -71,8 +71,12 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// Replies that arrive after the screen was left are dropped.
+			if (getActivity() == null) return;
 			switch(msg.what) {
 			case MESSAGE_GETINFO:
+				// The watcher of an earlier load is taken off, so filling the box is no edit.
+				mPasswordBox.removeTextChangedListener(passwdWatcher);
 				if (mWifiInfoMap.get("authType").equals("NONE")) {
 					mSecretCheck.setChecked(false);
 					mPasswordBox.setEnabled(false);
@@ -381,9 +385,9 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 			Map<String, Object> map = CGIHelper.httpGet(WebDiskApp.DEVICE, "wifi", params[0], nameValuePairs);
 			
 			// For setAdminPwd, params[2] must be the new password, so it has to be the value of
-			// the first pair. It is saved to prefs and to CGIHelper before the wifi info is
-			// fetched again.
-			if (params[0].equals("setAdminPwd")) {
+			// the first pair. Once the device accepts it, it is saved to prefs and to CGIHelper
+			// before the wifi info is fetched again.
+			if (params[0].equals("setAdminPwd") && map != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("user_pw", params[2]);
 				CGIHelper.setUserPassword(params[2]);
@@ -499,8 +503,12 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 						}
 					}
 				});
-			} else
+			} else {
+				// A recycled row may still carry a saved network's tag and click.
 				viewHolder.link.setImageDrawable(null);
+				viewHolder.link.setTag(null);
+				viewHolder.link.setOnClickListener(null);
+			}
 			
 			viewHolder.connection.setTag(item);
 			viewHolder.connection.setOnClickListener(new View.OnClickListener() {

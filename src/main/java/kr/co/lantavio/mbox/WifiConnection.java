@@ -37,9 +37,11 @@ public class WifiConnection {
 		 		// When a BSSID is given it decides alone, and the SSID is not compared.
 		 		if (wifi.getConnectionInfo().getBSSID().equals(bssid)) return ALREADY_CONNECTED;
 		 	}
-		 	else if (ssid != null && wifi.getConnectionInfo().getSSID().equals(ssid)) return ALREADY_CONNECTED;
+		 	else if (ssid != null && WifiListFragment.currentSsid(wifi.getConnectionInfo()).equals(ssid)) return ALREADY_CONNECTED;
 		}
 		
+		// Null while the Wi-Fi radio is off.
+		if (wc_list != null)
 		for (WifiConfiguration w : wc_list)
 		{
 			// With a null ssid no saved network is searched, so a new configuration is always

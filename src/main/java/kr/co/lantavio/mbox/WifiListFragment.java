@@ -104,6 +104,8 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 		 
 		ap_list.clear(); // 다시 목록 갱신 (WifiConfiguration 안만들고 바로 업데이트) 			
 
+		// Null while the Wi-Fi radio is off.
+		if (wc_list != null)
 		for (WifiConfiguration w : wc_list) {
 			AP tmpAP = new AP();
 			// Strips one leading and one trailing double quote, so "\"home\"" becomes home.
@@ -269,6 +271,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 
 						ap_list.clear(); // 다시 목록 갱신 (WifiConfiguration 안만들고 바로 업데이트) 				
 						
+						if (wc_list != null)
 						for (WifiConfiguration w : wc_list) {
 							AP tmpAP = new AP();
 							tmpAP.ssid = w.SSID.replaceAll("(^\"|\"$)", "");
@@ -368,6 +371,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 			this.curr_pos  = pos;
 
 			// A saved network connects with no password, and an empty password is stored.
+			if (wc_list != null)
 			for(WifiConfiguration w : wc_list) {
 				// ap.ssid.equals(w.SSID)인지 여부에 따라
 				if ( ap.ssid.equals(w.SSID.replaceAll("(^\"|\"$)", "")) )  {
@@ -399,9 +403,8 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 		        @Override
 		        public void onClick(DialogInterface dialog, int which) { 
 		            String passwd = dialog_ed.getText().toString();
-		   			// Reads the row through curr_pos when Login is pressed, not when the row was
-		   			// tapped.
-		   			AP ap = ap_list.get(curr_pos);
+		   			// Uses the row as it was tapped, even if the list changed while the dialog
+		   			// showed.
 		   			WifiConnection.connect(wifi, ap.ssid, ap.bssid, ap.secretWay, passwd);
 	   				// SharedPrefs저장
 	   				SharedPreferences.Editor ed = prefs.edit();

@@ -106,6 +106,8 @@ public class network {
 	
 	public boolean request(){
 		boolean return_value = true;
+		// Without a socket (the port was taken) nothing can be sent.
+		if (ds == null) return false;
         Arrays.fill(buf,(byte)0);
 		// Query frame: byte 0 is 1 and all other bytes are 0.
 		buf[0] = 0x1;
@@ -128,6 +130,7 @@ public class network {
 	
 	public boolean get_response(){
 		boolean return_value = true;
+		if (ds == null) return false;
         Arrays.fill(bufr,(byte)0);
         try {
         	// Each receive waits at most 333 ms. A timeout is an IOException and returns false,
@@ -154,6 +157,7 @@ public class network {
 	public boolean set_request(String IP, String Host, String Group){
 		boolean return_value = true;
 		short temp;
+		if (ds == null) return false;
         Arrays.fill(buf,(byte)0);
 		buf[0] = 0x1;
 		buf[2] = 0x2;
@@ -167,12 +171,20 @@ public class network {
 		temp = Short.parseShort(tokenizer.nextToken());
 		buf[7] = (byte)(temp & 0xFF);
 		byte[] temp_arr = Host.getBytes();
-		// A Host longer than 16 bytes runs into the Group field. Anything past byte 80 throws.
-		for (int i=0;i<Array.getLength(temp_arr);i++)
+		// Host fills at most its 16 bytes, so it never runs into the Group field. A Group past
+		// byte 80 throws.
+		for (int i=0;i<Math.min(Array.getLength(temp_arr), 16);i++)
 			buf[8+i] = temp_arr[i];
 		temp_arr = Group.getBytes();
 		for (int i=0;i<Array.getLength(temp_arr);i++)
 			buf[24+i] = temp_arr[i];
+		// The set frame is sent as request sends its query: encrypted when encrypt is set.
+		if (encrypt) {
+	        enResult = bf.encodeBuffer(buf);
+			request = enResult;
+		}
+		else request = buf;
+		packet.setData(request);
 		try {
 			ds.send(packet);
 		} 

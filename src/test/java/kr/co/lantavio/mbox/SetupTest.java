@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -118,6 +119,33 @@ public class SetupTest {
 		java.util.List<org.apache.http.NameValuePair> back = new java.util.ArrayList<org.apache.http.NameValuePair>();
 		back.add(new org.apache.http.message.BasicNameValuePair("pwd", "admin"));
 		CGIHelper.httpGet(WebDiskApp.DEVICE, "system", "setAdminPwd", back);
+
+		// the device refuses a change asked with the old password: the stored one stays
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		list.performItemClick(AppDriver.row(list, 1), 1, 0);
+		((EditText) dialog().findViewById(R.id.edit)).setText("mine");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
+		assertEquals("n3w pass", prefs.getString("user_pw", null));
+		CGIHelper.setUserPassword("admin");
+
+		// the reply to a rename comes after the screen was left
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		list.performItemClick(AppDriver.row(list, 0), 0, 0);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		leaveBeforeTheReply(held);
+	}
+
+	/** Leaves the screen, then lets the one request that it started run. */
+	void leaveBeforeTheReply(java.util.List<Runnable> held) throws Exception {
+		AppDriver.idle();
+		Fragment screen = setup.getSupportFragmentManager().findFragmentById(R.id.setup_menu);
+		setup.onBackPressed();
+		AppDriver.waitUntil(() -> screen.getActivity() == null);
+		assertEquals(1, held.size());
+		held.get(0).run();
+		AppDriver.idle();
 	}
 
 	@Test
@@ -157,11 +185,27 @@ public class SetupTest {
 		assertEquals("192.168.1.25", wan.get("wanIpAddress"));
 		assertEquals("8.8.4.4", wan.get("secDns"));
 
-		type.setSelection(1);
+		// opened again in static mode: an address edit shows Save
+		setup.onBackPressed();
+		shadowOf((ListView) setup.findViewById(android.R.id.list)).performItemClick(2);
 		AppDriver.idle();
-		assertFalse(ip.isEnabled());
-		save.performClick();
-		AppDriver.waitUntil(() -> "dhcp".equals(device("system", "getDeviceInfo").get("wanProtocol")));
+		View again = setup.getSupportFragmentManager().findFragmentById(R.id.setup_menu).getView();
+		EditText ip2 = (EditText) again.findViewById(R.id.ip_addr);
+		AppDriver.waitUntil(() -> ip2.isEnabled() && ip2.getText().toString().equals("192.168.1.25"));
+		Button save2 = (Button) again.findViewById(R.id.save);
+		assertEquals(View.GONE, save2.getVisibility());
+		ip2.setText("192.168.1.26");
+		assertEquals(View.VISIBLE, save2.getVisibility());
+
+		// DHCP saved, and the screen left before the reply
+		((android.widget.Spinner) again.findViewById(R.id.address_type)).setSelection(1);
+		AppDriver.idle();
+		assertFalse(ip2.isEnabled());
+		java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		save2.performClick();
+		leaveBeforeTheReply(held);
+		assertEquals("dhcp", device("system", "getDeviceInfo").get("wanProtocol"));
 	}
 
 	static int image(View row, int id) {
@@ -218,6 +262,10 @@ public class SetupTest {
 		Map<String, Object> client = device("wifi", "getApClientInfo");
 		assertEquals("office pw", client.get("pwd"));
 		assertEquals("below", client.get("extCh"));
+
+		// a saved row's view reused for an unsaved row keeps no forget action
+		View recycled = aps.getAdapter().getView(1, aps.getAdapter().getView(0, null, aps), aps);
+		assertFalse(recycled.findViewById(R.id.link).hasOnClickListeners());
 
 		// forget the saved one: a new scan lists it unsaved
 		AppDriver.longPress(aps, 0);

@@ -91,12 +91,18 @@ public class WifiTest {
 		assertEquals("Cafe", prefs.getString("SSID", null));
 		list.performItemClick(AppDriver.row(list, 2), 2, 0);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		// a scan while the password is asked puts another network in Alpha's row
+		results.add(result("Aardvark", "00:00:00:00:00:06", "[WPA2-PSK-CCMP][ESS]", -80));
+		shadowOf(wifi).setScanResults(results);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		AppDriver.idle();
+		assertEquals("Office,Cafe,HomeNet,Aardvark,Alpha,Zeta", AppDriver.titles(list, R.id.ap_name));
 		((EditText) dialog.findViewById(R.id.EditText_Pwd1)).setText("alpha pw");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
 		assertEquals("Alpha", prefs.getString("SSID", null));
 		assertEquals("alpha pw", prefs.getString("SSID_PW", null));
-		list.performItemClick(AppDriver.row(list, 1), 1, 0);
+		list.performItemClick(AppDriver.row(list, 2), 2, 0);
 		assertEquals("HomeNet", prefs.getString("SSID", null));
 		assertEquals("", prefs.getString("SSID_PW", null));
 
@@ -113,7 +119,7 @@ public class WifiTest {
 		RuntimeEnvironment.getApplication().sendBroadcast(connected);
 		AppDriver.idle();
 		assertEquals("HomeNet", ((TextView) view.findViewById(R.id.textSSID)).getText().toString());
-		assertEquals("HomeNet,Office,Alpha,Cafe,Zeta", AppDriver.titles(list, R.id.ap_name));
+		assertEquals("HomeNet,Cafe,Office,Aardvark,Alpha,Zeta", AppDriver.titles(list, R.id.ap_name));
 		AppDriver.waitUntil(() -> DiskScanner.getState() == DiskScanner.SCAN_SUCCESSED);
 		assertTrue(DatabaseUtils.queryNumEntries(((WebDiskApp) RuntimeEnvironment.getApplication()).getDatabaseHandle(),
 				"files", "file = 'w.mp4'") == 1);
