@@ -68,8 +68,10 @@ public class BrowserFragment extends SherlockFragment
 	
 	/**
 	 * Picks the mimetype prefix in onCreateLoader and the open-or-download action in onItemClick.
+	 * Each fragment has its own, also kept in its arguments for a fragment that the system
+	 * re-creates.
 	 */
-	private static Filter browserKind;
+	private Filter browserKind;
 	
   /**
    * mHandler is passed to WebDavManager move and delete; a CONTENTS_LOADER message reloads the
@@ -133,6 +135,8 @@ public class BrowserFragment extends SherlockFragment
   @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(browserKind==null && getArguments()!=null)
+			browserKind=(Filter) getArguments().getSerializable("filter");
 		
     setHasOptionsMenu(true);
     // Retained across configuration changes, so fields such as adapter and mIsRefreshing survive
@@ -471,6 +475,9 @@ public class BrowserFragment extends SherlockFragment
 	
 	public BrowserFragment(Filter f) {
 		browserKind=f;
+		Bundle args=new Bundle();
+		args.putSerializable("filter", f);
+		setArguments(args);
 	}
 
 	public void setFilter(Filter f) {
@@ -613,6 +620,20 @@ public class BrowserFragment extends SherlockFragment
 		@Override
 		public void onClick(View v) {
   		AlertDialog.Builder dlg=new AlertDialog.Builder(getActivity());
+
+	        	Cursor cursor= adapter.getCursor();
+          	
+    			final MediaInfo mi = new MediaInfo();
+          	
+          // As in rename, the row is read when the button is tapped, so a reload while the
+          // question shows does not change the file that OK deletes.
+          cursor.moveToPosition(mSelectedPosition);
+    			mi.name = cursor.getString(cursor.getColumnIndex("file"))
+    					.replaceAll(" ", "%20");
+    			mi.creation = new Date(cursor.getLong(cursor.getColumnIndex("file_date")));
+    			mi.path = cursor.getString(cursor.getColumnIndex("path"))
+    					.replaceAll(" ", "%20");
+    			mi.modification = null;
  
       dlg.setTitle(BrowserFragment.this.getString(R.string.notify));
  
@@ -622,21 +643,6 @@ public class BrowserFragment extends SherlockFragment
   			new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-
-	        	Cursor cursor= adapter.getCursor();
-          	
-    			final MediaInfo mi = new MediaInfo();
-          	
-          // Unlike rename, the row is read when OK is pressed, from mSelectedPosition at that
-          // moment.
-          cursor.moveToPosition(mSelectedPosition);
-    			mi.name = cursor.getString(cursor.getColumnIndex("file"))
-    					.replaceAll(" ", "%20");
-    			mi.creation = new Date(cursor.getLong(cursor.getColumnIndex("file_date")));
-    			mi.path = cursor.getString(cursor.getColumnIndex("path"))
-    					.replaceAll(" ", "%20");
-    			mi.modification = null;
-          	
 	        	WebDavManager m=WebDavManager.getInstance(getActivity());
 	        	mSelectedPosition=-1;
 

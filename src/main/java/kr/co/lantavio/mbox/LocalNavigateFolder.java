@@ -110,7 +110,7 @@ public class LocalNavigateFolder implements INavigateFolder {
 	public boolean moveToParent() {
 		// At root nothing changes and false is returned. Otherwise "/sdcard/Music/Pop" becomes
 		// "/sdcard/Music".
-		if (!currentPath.equalsIgnoreCase(root)) {
+		if (root != null && !currentPath.equalsIgnoreCase(root)) {
 			currentPath = currentPath.substring(0,
 					currentPath.lastIndexOf('/'));
 			scanDirectory(new File(currentPath));
@@ -123,6 +123,8 @@ public class LocalNavigateFolder implements INavigateFolder {
 	@Override
 	public void moveToRoot() {
 		currentPath = root;
+		// Without mounted storage there is no root, and the list stays empty.
+		if (root == null) return;
 		scanDirectory(new File(currentPath));
 		Collections.sort(listFile, myComparator);
 	}

@@ -110,6 +110,7 @@ public class MenuListFragment extends ListFragment {
 			return;
 		}
 		
+		MenuListItem shown = mItem;
 		mPreItem = item;
 		if(isAdded()) {
 			mItem=mPreItem;
@@ -153,6 +154,9 @@ public class MenuListFragment extends ListFragment {
     	 		fragment=new FolderFragment(navi);
     	 		break;
     	 	case ITEM_SETUP:
+    	 		// Setup opens as its own screen, so the item shown here stays the current one.
+    	 		mItem=shown;
+    	 		app.setMenuTag(shown);
     	 		Intent intent=new Intent(getActivity(), SetupActivity.class);
     	 		startActivity(intent);
     	 		return;

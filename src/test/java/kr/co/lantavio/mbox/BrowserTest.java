@@ -113,8 +113,14 @@ public class BrowserTest {
 		assertTrue(new File(AppDriver.DISK, "Docs/my plan.doc").exists());
 		assertFalse(new File(AppDriver.DISK, "Docs/plan.doc").exists());
 
-		delete(1);
-		AppDriver.waitUntil(() -> list.getCount() == 1);
+		// a scan that adds a row while the delete question shows: OK still deletes the row asked about
+		Files.write(new File(AppDriver.DISK, "Docs/a.pdf").toPath(), "a".getBytes());
+		AppDriver.longPress(list, 1);
+		AppDriver.row(list, 1).findViewById(R.id.delete).performClick();
+		DiskScanner.restartScan();
+		AppDriver.waitUntil(() -> list.getCount() == 3);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitUntil(() -> AppDriver.titles(list).equals("a.pdf,my plan.doc"));
 		assertFalse(new File(AppDriver.DISK, "Docs/report.pdf").exists());
 	}
 

@@ -2,9 +2,11 @@ package kr.co.lantavio.mbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,39 @@ public class MainMenuTest {
 		assertEquals("MBox - Local", again.getActionBar().getTitle().toString());
 		assertNotNull(again.findViewById(R.id.content_area).findViewById(R.id.listv));
 		assertEquals(View.GONE, again.findViewById(R.id.menu_frame).getVisibility());
+	}
+
+	@Test
+	public void setupOpensEachTimeItIsPicked() {
+		BaseActivity activity = AppDriver.launch();
+		for (int i = 0; i < 2; i++) {
+			AppDriver.pick(activity, 5);
+			assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+		// the next start shows the menu, not Setup
+		AppDriver.launch();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void withoutStorageThePhoneListIsEmpty() {
+		BaseActivity activity = AppDriver.launch();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		AppDriver.pick(activity, 6);
+		assertEquals(0, AppDriver.contentList(activity).getCount());
+		AppDriver.back(activity);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aMediaListComesBackAfterTheProcessIsRestored() {
+		ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+		AppDriver.pick(controller.get(), 2);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		BaseActivity restored = Robolectric.buildActivity(BaseActivity.class).setup(state).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		BrowserFragment music = (BrowserFragment) restored.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertNotNull(music.adapter);
 	}
 }
