@@ -69,7 +69,8 @@ public class MainMenuTest {
 			assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
 		// the next start shows the menu, not Setup
-		AppDriver.launch();
+		Robolectric.buildActivity(BaseActivity.class).setup();
+		AppDriver.idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
