@@ -32,7 +32,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 	private Context mContext;
 	private List<MediaInfo> listFile;
 	private String root;
-	private boolean	isListDone=false;
 	private boolean mFolderOnly;
 	private Sardine  sardine;
 	/**
@@ -188,7 +187,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 		if (!currentPath.equalsIgnoreCase((root+"/webdav/disk1")))
 		{
 			listFile.clear();
-			isListDone=false;
 			currentPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
 			// Blocks the calling thread until the task has listed the directory.
 			try
@@ -209,7 +207,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 	{
 		currentPath = new String(root + "/webdav/disk1");
 		listFile.clear();
-		isListDone=false;
 		try
 		{
 			new getFileListTask().execute().get();
@@ -243,7 +240,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 				currentPath =	(root + listFile.get(position).path);
 			}
 			listFile.clear();
-			isListDone=false;
 			try
 			{
 				new getFileListTask().execute().get();
@@ -280,7 +276,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 		{
 			// Spaces are sent as %20; scanDirectory stores directory paths with them decoded.
 			scanDirectory(currentPath.replaceAll(" ", "%20"));
-			isListDone=true;
 			return null;
 		}
 		
@@ -306,7 +301,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 	public void refresh()
 	{
 		listFile.clear();
-		isListDone=false;
 		try
 		{
 			new getFileListTask().execute().get();

@@ -63,7 +63,6 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 	String reservedSC;
 	String reservedPW;
 	String reservedBSSID;
-	int curr_pos;
 	public static Comparator<AP> comp;
      
     @Override
@@ -158,8 +157,6 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 	    listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	    listView.setOnItemClickListener(this);
 	   	      		    
-	    // -1 means no row has been tapped yet.
-	    curr_pos = -1;
 	    
 	   	prefs = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE);	
     	reservedBSSID = prefs.getString("BSSID", "");
@@ -368,7 +365,6 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 		AP ap = ap_list.get(pos);
 		
 		if (ap != null) {
-			this.curr_pos  = pos;
 
 			// A saved network connects with no password, and an empty password is stored.
 			if (wc_list != null)
