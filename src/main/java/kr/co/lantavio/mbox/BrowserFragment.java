@@ -92,12 +92,12 @@ public class BrowserFragment extends SherlockFragment
   static final int	MENU_ITEM_REFRESH=98;
   
   /**
-   * what 100 reloads the list and shows the path in the status view with %20 turned back into
-   * spaces; what 200 ends a running refresh.
+   * MEDIA_SCANNED reloads the list and shows the path in the status view with %20 turned back
+   * into spaces; MEDIA_SCAN_ENDED ends a running refresh.
    */
   private Handler ScannerHandler=new Handler() {
   	public void handleMessage(Message msg) {
-  		if(msg.what==100) {
+  		if(msg.what==DiskScanner.MEDIA_SCANNED) {
   			restartLoader();
   			String path=(String) msg.obj;
   			if(path!=null && statusItem!=null) {
@@ -106,7 +106,7 @@ public class BrowserFragment extends SherlockFragment
 						tv.setText(path.replaceAll("%20", " "));
   				}
   			}
-  		} else if(msg.what==200) {
+  		} else if(msg.what==DiskScanner.MEDIA_SCAN_ENDED) {
   			if(mIsRefreshing) {
   				DiskScanner.stopScan();
   				DiskScanner.joinScan();
@@ -121,11 +121,11 @@ public class BrowserFragment extends SherlockFragment
 
   /**
    * Handler messages can arrive after the fragment is detached, and getLoaderManager needs it
-   * attached. The literal 1 is CONTENTS_LOADER.
+   * attached.
    */
   protected void restartLoader() {
   	if (isAdded())
-  		getLoaderManager().restartLoader(1, null,this);
+  		getLoaderManager().restartLoader(CONTENTS_LOADER, null,this);
   }
 
   protected MenuItem refreshItem=null;
@@ -185,7 +185,7 @@ public class BrowserFragment extends SherlockFragment
 		
 		// Restart to confirm the file scanning result
 		Message msg = new Message();
-		msg.what = 100;
+		msg.what = DiskScanner.MEDIA_SCANNED;
 		ScannerHandler.sendMessage(msg);
 		
 		getLoaderManager().initLoader(CONTENTS_LOADER, null, this);

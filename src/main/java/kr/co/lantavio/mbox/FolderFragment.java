@@ -477,7 +477,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 		
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(99);
+		menu.findItem(BrowserFragment.MENU_ITEM_STATUS);
 		super.onPrepareOptionsMenu(menu);
 	}
 	

@@ -76,7 +76,7 @@ public class LocalNavigateFolder implements INavigateFolder {
 				listFile.add(item);
 			}
 		} catch (Exception e) { 
-			Log.d("LocalNavigateFolder", "Local file IO Error");
+			Log.d(TAG, "Local file IO Error");
 		}
 
 		return true;

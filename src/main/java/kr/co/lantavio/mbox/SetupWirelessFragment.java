@@ -178,7 +178,7 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 				
 			// This stops the scan and clears the list like unchecking the bridge box, but sends no
 			// setApClient.
-			case 2000:
+			case ProgressTask.MESSAGE_CANCEL:
 				new SetRequestTask().execute("stopAPScan");
 				mListView.setAdapter(null);
 				mListView.setEnabled(false);

@@ -16,19 +16,19 @@ public class WifiBroadcastReceiver extends BroadcastReceiver
 		// then either.
 		if (WifiListFragment.handler != null) {
 			Message msg = new Message();
-			// What codes: 0 Wi-Fi state, 1 network state with NetworkInfo in obj, 3 scan results.
+			// The network state carries its NetworkInfo in obj.
 			if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
 			{
-				msg.what = 0;
+				msg.what = WifiListFragment.WIFI_STATE_CHANGED;
 				WifiListFragment.handler.sendMessage(msg);
 			}
 			else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 			{
-				msg.what = 1;
+				msg.what = WifiListFragment.WIFI_NETWORK_STATE_CHANGED;
 				msg.obj = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				WifiListFragment.handler.sendMessage(msg);
-				// Restart scanning once connected if the scanner is in state 0 or 1
-				if (((NetworkInfo)msg.obj).getState().equals(NetworkInfo.State.CONNECTED) && (DiskScanner.getState()==0 || DiskScanner.getState()==1))
+				// Restart scanning once connected if the disk was never scanned or its scan failed
+				if (((NetworkInfo)msg.obj).getState().equals(NetworkInfo.State.CONNECTED) && (DiskScanner.getState()==DiskScanner.NEVER_SCANNED || DiskScanner.getState()==DiskScanner.SCAN_FAIL))
 					DiskScanner.restartScan();
 			}
 			else if (intent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) 
@@ -42,7 +42,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver
 			}
 			else if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
 			{
-				msg.what = 3;
+				msg.what = WifiListFragment.WIFI_SCAN_RESULTS;
 				WifiListFragment.handler.sendMessage(msg);
 			}
 		}
