@@ -200,10 +200,10 @@ public class BrowserFragment extends SherlockFragment
 			Cursor cursor = adapter.getCursor();
 			cursor.moveToPosition(mSelectedPosition);
 			mSelectedPosition = -1;
-			new FileDownloadProgressTask(getActivity()).execute(new String[] {
+			new FileDownloadProgressTask(getActivity()).execute(
 					cursor.getString(cursor.getColumnIndex("path")).replaceAll(" ", "%20") + "/"
 					+ cursor.getString(cursor.getColumnIndex("file")).replaceAll(" ", "%20"),
-					data.getStringExtra("path"), cursor.getString(cursor.getColumnIndex("mimetype")) });
+					data.getStringExtra("path"), cursor.getString(cursor.getColumnIndex("mimetype")));
 		}
 	}
 	
@@ -389,8 +389,8 @@ public class BrowserFragment extends SherlockFragment
 				destPath+="/webdisk";
 				// Arguments are the remote path, the local folder and the mimetype.
 				new FileDownloadProgressTask(getActivity())
-				.execute(new String[] {mi.path + "/"+ mi.name,
-						destPath,mimetype });
+				.execute(mi.path + "/"+ mi.name,
+						destPath,mimetype);
 			break;
 			
 			default:
@@ -464,9 +464,7 @@ public class BrowserFragment extends SherlockFragment
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = LayoutInflater.from(context).inflate(R.layout.remote_row, null);
-
-			return view;
+			return LayoutInflater.from(context).inflate(R.layout.remote_row, null);
 		}
 	}
 	

@@ -5,14 +5,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
 import com.github.sardine.DavResource;
 import com.github.sardine.Sardine;
-import com.github.sardine.impl.io.ConsumingInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +24,7 @@ import java.util.Map;
  */
 public class DiskScanner {
 	private static String TAG = "DiskScanner";
-	public static String root = new String("http://" + WebDiskApp.DEVICE + ":8081");
+	public static String root = "http://" + WebDiskApp.DEVICE + ":8081";
 	private static Context mContext;
 	private static Handler handler;
 	
@@ -116,9 +114,9 @@ public class DiskScanner {
 	}
 	
 	public static InputStream getInputStream(String path) {
-		ConsumingInputStream cis = null;
+		InputStream cis = null;
 		try {
-			cis = (ConsumingInputStream) sardine.get(root+path);
+			cis = sardine.get(root+path);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}		
@@ -179,7 +177,6 @@ public class DiskScanner {
 						}
 					} else {//scan sub directory
 						try {
-							Uri uri = Uri.parse(Uri.encode(root+res.getPath()));
 							// Spaces must be escaped as %20 before the child path is listed.
 							if(!scanDirectory(root+res.getPath().replaceAll(" ", "%20"))) {
 								Log.d(TAG, ">> Directory Scanning failed");

@@ -70,12 +70,8 @@ public class FileDownloadProgressTask extends AsyncTask<String, String, File> {
 					// progress updates.
 					while( (offset=is.read(mBuffer)) != -1) {
 						total += offset;
-						try {
-							fos.write(mBuffer, 0, offset);
-						} catch (IOException e) {
-							// A failed write ends the download, so no partial file is opened.
-							throw e;
-						}
+						// A failed write ends the download, so no partial file is opened.
+						fos.write(mBuffer, 0, offset);
 						//update the progress bar
 						publishProgress("progress", String.valueOf(total));
 					}

@@ -94,7 +94,6 @@ public class FileUploadProgressTask extends AsyncTask<String, String, File> {
 			sardine.put(url, is, "binary/octet-stream", false, file.length());
 			
 			ContentValues values = new ContentValues();
-			String extention = fn.substring(fn.lastIndexOf('.')+1);
 			values.put("file",fn.replaceAll("%20", " "));
 			// The row records the upload time, not the file's own modified time.
 			values.put("date", System.currentTimeMillis());

@@ -154,7 +154,7 @@ public class FolderDialogFragment extends DialogFragment implements AdapterView.
 					v = inflater.inflate(R.layout.remote_row, null);
 				viewHolder.tv_title = (TextView) v.findViewById(R.id.row_title);
 				viewHolder.iv_image = (ImageView) v.findViewById(R.id.row_icon);
-				viewHolder.cover = (View) v.findViewById(R.id.cover);
+				viewHolder.cover = v.findViewById(R.id.cover);
 				v.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) v.getTag();

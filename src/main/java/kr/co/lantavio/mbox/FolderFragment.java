@@ -396,9 +396,9 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 			// Args are {source, destination folder, mimetype}. Local storage uploads, remote
 			// storage downloads.
 			if (mNavi.getType() == INavigateFolder.StorageType.LOCAL) {
-				new FileUploadProgressTask(getActivity()).execute(new String[] {path, dest_path, mimetype});
+				new FileUploadProgressTask(getActivity()).execute(path, dest_path, mimetype);
 			} else {
-				new FileDownloadProgressTask(getActivity()).execute(new String[]{path, dest_path, mimetype});
+				new FileDownloadProgressTask(getActivity()).execute(path, dest_path, mimetype);
 			}
 		}
 		
@@ -570,8 +570,8 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 											Environment.DIRECTORY_DOWNLOADS)
 									.toString() + "/webdisk";
 							new FileDownloadProgressTask(getActivity())
-									.execute(new String[] { mi.path.replaceAll(" ", "%20"), destPath,
-											mimetype });
+									.execute(mi.path.replaceAll(" ", "%20"), destPath,
+											mimetype);
 						}
 					}
 				} catch (ActivityNotFoundException e) {

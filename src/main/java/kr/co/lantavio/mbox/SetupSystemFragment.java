@@ -49,7 +49,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new SetRequestTask().execute(new String[] { "reboot"});
+						new SetRequestTask().execute("reboot");
 					}
 				});
 				dlg.setNegativeButton(android.R.string.cancel, null);
@@ -136,8 +136,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 					int h = ((Double) mValueMap.get("hour")).intValue();
 					int m = ((Double) mValueMap.get("min")).intValue();
 
-					item1.value = new StringBuilder().append(yy).append("/").append(mm).append("/").append(dd)
-							.append("  ").append(h).append(":").append(m).toString();
+					item1.value = yy + "/" + mm + "/" + dd + "  " + h + ":" + m;
 					item1.isSecret=false;
 					
 					map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", "getAdminPwd", null);
@@ -218,7 +217,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new SetRequestTask().execute(new String[] { "setDeviceName", "deviceName", ed.getText().toString()});
+					new SetRequestTask().execute("setDeviceName", "deviceName", ed.getText().toString());
 				}
 			});
 			dlg.setNegativeButton(getString(android.R.string.cancel), null);
@@ -241,7 +240,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					new SetRequestTask().execute(new String[] { "setAdminPwd", "pwd", ed.getText().toString()});
+					new SetRequestTask().execute("setAdminPwd", "pwd", ed.getText().toString());
 				}
 			});
 			dlg.setNegativeButton(getString(android.R.string.cancel), null);

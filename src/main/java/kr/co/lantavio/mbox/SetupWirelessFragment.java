@@ -87,7 +87,7 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 				}
 				String pass = (String)mWifiInfoMap.get("pwd");
 				if (pass != null)
-					mPasswordBox.setText((String)mWifiInfoMap.get("pwd"));
+					mPasswordBox.setText(pass);
 				else
 					mPasswordBox.getText().clear();
 				// The listener is attached after the box is filled, so loading the stored password
@@ -125,7 +125,7 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 					Map<String, Object> toMap = new HashMap<String, Object>();
 					toMap.putAll(apInfo);
 					// An open network ("NONE") shows no lock.
-					if ( (String) apInfo.get("security") != null && !apInfo.get("security").equals("NONE")) 
+					if (apInfo.get("security") != null && !apInfo.get("security").equals("NONE")) 
 						toMap.put("lock_image", R.drawable.lock_icon);
 					else
 						toMap.put("lock_image", null);
@@ -358,7 +358,7 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 					mClientMap.putAll(map);
 					String ssid = (String)mClientMap.get("ssid");
 					if (ssid != null)
-						Log.d(TAG, (String) ssid);
+						Log.d(TAG, ssid);
 					mHandler.sendEmptyMessage(MESSAGE_WIFI_CLIENT);
 				}
 			}
@@ -479,7 +479,7 @@ public class SetupWirelessFragment extends Fragment implements View.OnClickListe
 			else
 				viewHolder.saved.setImageDrawable(null);
 			
-			viewHolder.saved.setTag((Integer)position);
+			viewHolder.saved.setTag(position);
 			// Only the row at mSelectedPosition shows its cover, and -1 hides it on every row.
 			viewHolder.cover.setVisibility(position==mSelectedPosition? View.VISIBLE : View.GONE);
 			

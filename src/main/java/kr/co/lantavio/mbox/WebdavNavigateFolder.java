@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -61,7 +60,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 		mMimetypesTbl = app.getMimetypeTable();
 		mFolderOnly = folderonly;
 		sardine = app.getSardine();
-		root = new	String("http://" + WebDiskApp.DEVICE + ":8081");
+		root = "http://" + WebDiskApp.DEVICE + ":8081";
 		moveToRoot();
 	}
 	
@@ -135,14 +134,6 @@ public class WebdavNavigateFolder implements INavigateFolder
 						item.name = "";
 						listFile.add(item);
 					}
-					try
-					{
-						Uri.parse(Uri.encode(root + res.getPath()));
-						(root + res.getPath()).replaceAll(" ", "%20");
-					} catch (IllegalArgumentException e)
-					{
-						Log.d(TAG, "Uri encoding Error");
-					}
 					continue;
 				}
 				// In folder-only mode, files are neither indexed nor listed.
@@ -205,7 +196,7 @@ public class WebdavNavigateFolder implements INavigateFolder
 	@Override
 	public void moveToRoot()
 	{
-		currentPath = new String(root + "/webdav/disk1");
+		currentPath = root + "/webdav/disk1";
 		listFile.clear();
 		try
 		{

@@ -59,11 +59,11 @@ public class WifiConnection {
 		{
 			WifiConfiguration wc = new WifiConfiguration();
 			
-			if (ssid != null) wc.SSID = new StringBuilder().append('\"').append(ssid).append('\"').toString();
+			if (ssid != null) wc.SSID = "\"" + ssid + "\"";
 			if (bssid != null) wc.BSSID = bssid;
 			wc.priority = 40;
 			
-			if (capabilities == null) capabilities = new String();
+			if (capabilities == null) capabilities = "";
 			
 			// "WPA" is tested before "WEP" and also matches "WPA2" in capabilities.
 			if (capabilities.contains("WPA")) {
@@ -75,7 +75,7 @@ public class WifiConnection {
 				wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 				wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 				// The quotes mark the key as an ASCII passphrase.
-				wc.preSharedKey = new StringBuilder().append('\"').append(passwd).append('\"').toString();
+				wc.preSharedKey = "\"" + passwd + "\"";
 			}
 			else if (capabilities.contains("WEP")) {
 				wc.status = WifiConfiguration.Status.DISABLED;
@@ -89,7 +89,7 @@ public class WifiConnection {
 				if ((l==10 || l==26 || l==58) && passwd.matches("[0-9A-Fa-f]*"))
 					wc.wepKeys[0] = passwd;
 				else
-					wc.wepKeys[0] = new StringBuilder().append('\"').append(passwd).append('\"').toString();
+					wc.wepKeys[0] = "\"" + passwd + "\"";
 			}
 			else { //no encryption
 				wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);

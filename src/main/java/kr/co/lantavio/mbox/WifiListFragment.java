@@ -74,8 +74,7 @@ public class WifiListFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-	    View view = inflater.inflate(R.layout.activity_wifi_list, null);
-	    return view;
+	    return inflater.inflate(R.layout.activity_wifi_list, null);
 	}
      
 	@Override

@@ -1,7 +1,6 @@
 package kr.co.lantavio.mbox;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -27,8 +26,6 @@ public class network {
 	public DatagramPacket packet = new DatagramPacket(buf, buf.length);
 	public DatagramPacket packetr = new DatagramPacket(bufr, bufr.length);
 	public DatagramSocket ds;
-	private byte[] enResult;
-	private byte[] decResult;
 	public boolean encrypt;
 	private byte[] request;
 	private byte[] response;
@@ -112,8 +109,7 @@ public class network {
 		// Query frame: byte 0 is 1 and all other bytes are 0.
 		buf[0] = 0x1;
 		if (encrypt) {
-	        enResult = bf.encodeBuffer(buf);
-			request = enResult;
+			request = bf.encodeBuffer(buf);
 		}
 		else request = buf;
 		packet.setData(request);
@@ -140,8 +136,7 @@ public class network {
         	do {
 				ds.receive(packetr);
 		        if (encrypt) {
-			        decResult = bf.decodeBuffer(bufr);
-			        response = decResult;
+			        response = bf.decodeBuffer(bufr);
 		        }
 		        else response = bufr;
         	} while ((response[0] != 0x1) || (response[2] != 0x1));
@@ -173,15 +168,14 @@ public class network {
 		byte[] temp_arr = Host.getBytes();
 		// Host fills at most its 16 bytes, so it never runs into the Group field. A Group past
 		// byte 80 throws.
-		for (int i=0;i<Math.min(Array.getLength(temp_arr), 16);i++)
+		for (int i=0;i<Math.min(temp_arr.length, 16);i++)
 			buf[8+i] = temp_arr[i];
 		temp_arr = Group.getBytes();
-		for (int i=0;i<Array.getLength(temp_arr);i++)
+		for (int i=0;i<temp_arr.length;i++)
 			buf[24+i] = temp_arr[i];
 		// The set frame is sent as request sends its query: encrypted when encrypt is set.
 		if (encrypt) {
-	        enResult = bf.encodeBuffer(buf);
-			request = enResult;
+			request = bf.encodeBuffer(buf);
 		}
 		else request = buf;
 		packet.setData(request);
