@@ -40,9 +40,6 @@ public class BrowserFragment extends SherlockFragment
     implements AdapterView.OnItemClickListener,LoaderManager.LoaderCallbacks<Cursor>,
     AdapterView.OnItemLongClickListener
 {
-	/**
-	 * Static, so every instance shares the last filter set by the constructor or setFilter.
-	 */
 	static final String TAG="BrowserFragment";
 	static final Uri CONTENT_URI=Uri.parse("content://kr.co.lantavio.mbox/view_files");
 	static final int DL_DOCUMENT_PROGRESS_DIALOG=100;

@@ -40,11 +40,11 @@ public class SetupAccountFragment extends Fragment implements View.OnClickListen
 		super.onStart();
 		prefs=((WebDiskApp)getActivity().getApplication()).getPrefs();
 		
-		String server_ip=prefs.getString("user_id", getActivity().getString(R.string.pref_user_id));
-		String server_path=prefs.getString("user_pw", getActivity().getString(R.string.pref_user_pw));
+		String user_id=prefs.getString("user_id", getActivity().getString(R.string.pref_user_id));
+		String user_pw=prefs.getString("user_pw", getActivity().getString(R.string.pref_user_pw));
 		
-		mID.setText(server_ip);
-		mPassword.setText(server_path);
+		mID.setText(user_id);
+		mPassword.setText(user_pw);
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 				if (map != null) {
 					mValueMap.putAll(map);
 
-					SetupItem item1 = mList.get(2);
+					SetupItem dateItem = mList.get(2);
 					
 					int yy = ((Double) mValueMap.get("year")).intValue();
 					int mm = ((Double) mValueMap.get("month")).intValue();
@@ -136,18 +136,18 @@ public class SetupSystemFragment extends Fragment implements View.OnClickListene
 					int h = ((Double) mValueMap.get("hour")).intValue();
 					int m = ((Double) mValueMap.get("min")).intValue();
 
-					item1.value = yy + "/" + mm + "/" + dd + "  " + h + ":" + m;
-					item1.isSecret=false;
+					dateItem.value = yy + "/" + mm + "/" + dd + "  " + h + ":" + m;
+					dateItem.isSecret=false;
 					
 					map = CGIHelper.httpGet(WebDiskApp.DEVICE, "system", "getAdminPwd", null);
 					
 					if (map != null) {
 						mValueMap.putAll(map);
 
-						SetupItem item2 = mList.get(1);
+						SetupItem pwdItem = mList.get(1);
 						
-						item2.value = (String) mValueMap.get("pwd");
-						item2.isSecret=true;
+						pwdItem.value = (String) mValueMap.get("pwd");
+						pwdItem.isSecret=true;
 						
 						mHandler.sendEmptyMessage(1);
 					}
